@@ -1,0 +1,433 @@
+package com.elretor.bfbzapp.api;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.elretor.bfbzapp.AppApplication;
+import com.elretor.bfbzapp.entities.ADInfo;
+import com.elretor.bfbzapp.entities.AdReleaseFinishDown;
+import com.elretor.bfbzapp.entities.AgainIssueAD;
+import com.elretor.bfbzapp.entities.CommonEntity;
+import com.elretor.bfbzapp.entities.ConsumeRecord;
+import com.elretor.bfbzapp.entities.ConsumeRecordDetails;
+import com.elretor.bfbzapp.entities.DownloadBase;
+import com.elretor.bfbzapp.entities.HomeInfo;
+import com.elretor.bfbzapp.entities.LeaveNote;
+import com.elretor.bfbzapp.entities.LoginEntity;
+import com.elretor.bfbzapp.entities.MessageEntity;
+import com.elretor.bfbzapp.entities.SelectProduct;
+import com.elretor.bfbzapp.entities.SelectProductcLassify;
+import com.elretor.bfbzapp.entities.SelectWebSite;
+import com.elretor.bfbzapp.entities.UPloadBase;
+import com.elretor.bfbzapp.entities.UploadBitmap;
+import com.elretor.bfbzapp.share.ConfigPrefs;
+import com.elretor.bfbzapp.share.NetworkUtils;
+
+import java.io.ByteArrayInputStream;
+
+public class ApiClient {
+    private static final String BASE_URL = "http://service.example/webservice/";
+
+    public static interface ResultCallback<T> {
+        public void onSuccess(int requestCode, T obj);
+
+        public void onFailure(int requestCode);
+    }
+
+    public interface ExtraCallback<T> {
+        public void onSuccess(int requestCode, T obj, String extra);
+
+        public void onFailure(int requestCode, String extra);
+    }
+
+    private static <T> void request(String url, net.tsz.afinal.b.b params,
+                                    final ResultCallback<T> callback, final int requestCode,
+                                    final Class<T> clz) {
+
+
+        if (!NetworkUtils.isNetworkAvailable(AppApplication.getAppContext())) {
+
+            Toast.makeText(AppApplication.getAppContext(), "网络未连接!",
+                    Toast.LENGTH_SHORT).show();
+            if (callback != null) {
+                callback.onFailure(requestCode);
+            }
+        } else {
+            net.tsz.afinal.a_2 fh = new net.tsz.afinal.a_2();
+            fh.a(url, params, new net.tsz.afinal.b.a_2<String>() {
+
+                @Override
+                public void a(long count, long current) {
+                    super.a(count, current);
+
+                }
+
+                @Override
+                public void a(String t) {
+
+                    try {
+                        Gson gson = new Gson();
+                        T result = gson.fromJson(t, clz);
+
+                        if (callback != null && result != null) {
+                            callback.onSuccess(requestCode, result);
+                        } else {
+                            callback.onFailure(requestCode);
+                        }
+                    } catch (Exception ex) {
+
+                        ex.printStackTrace();
+                        if (callback != null) {
+                            callback.onFailure(requestCode);
+                        }
+                    }
+                }
+
+                @Override
+                public void a(Throwable t, int errorNo, String strMsg) {
+
+                    if (callback != null) {
+                        callback.onFailure(requestCode);
+                    }
+                }
+            });
+        }
+    }
+
+    //key不为空且idList为空时，先缓存返回的原始数据，再解析
+    private static <T> void requestAndCache(String url, net.tsz.afinal.b.b params,
+                                            final ExtraCallback<T> callback, final int requestCode,
+                                            final Class<T> clz, final String key, final String idList) {
+
+        if (!NetworkUtils.isNetworkAvailable(AppApplication.getAppContext())) {
+
+            if (callback != null) {
+                callback.onFailure(requestCode, idList);
+            }
+        } else {
+            net.tsz.afinal.a_2 fh = new net.tsz.afinal.a_2();
+            fh.a(url, params, new net.tsz.afinal.b.a_2<String>() {
+
+                @Override
+                public void a(long count, long current) {
+                    super.a(count, current);
+
+                }
+
+                @Override
+                public void a(String t) {
+                    if (!TextUtils.isEmpty(key) && TextUtils.isEmpty(idList)) {
+                        ConfigPrefs.putString2(key, t);
+                    }
+                    try {
+                        Gson gson = new Gson();
+                        T result = gson.fromJson(t, clz);
+                        if (callback != null) {
+                            callback.onSuccess(requestCode, result, idList);
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        if (callback != null) {
+                            callback.onFailure(requestCode, idList);
+                        }
+                    }
+                }
+
+                @Override
+                public void a(Throwable t, int errorNo, String strMsg) {
+
+                    if (callback != null) {
+                        callback.onFailure(requestCode, idList);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * 登陆
+     */
+
+    public static void login(String name, String pwd,
+                             final ResultCallback<LoginEntity> callback,
+                             final int requestCode, final Class<LoginEntity> clz) {
+
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        params.a("name", name);
+        params.a("pwd", pwd);
+        request("https://login.example/login/index", params, callback,
+                requestCode, clz);
+    }
+
+    /**
+     * 获取消息，每页15条
+     *
+     * @param userId 用户id
+     * @param index  索引
+     */
+    public static void getMessages(String userId, int index,
+                                   final ExtraCallback<MessageEntity> callback, final int requestCode, final Class<MessageEntity> clazz) {
+        getMessagesCached(userId, index, callback, requestCode, clazz, null);
+    }
+
+    public static void getMessagesCached(String userId, int index,
+                                         final ExtraCallback<MessageEntity> callback, final int requestCode,
+                                         final Class<MessageEntity> clazz, final String cacheType) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        params.a("type", "1");
+        params.a("userid", userId);
+        params.a("state", "-1");
+        params.a("Index", "" + index);
+        params.a("rows", "15");
+        requestAndCache(BASE_URL + "MessageService.ashx", params, callback,
+                requestCode, clazz, cacheType, null);
+    }
+
+    /**
+     * 根据消息ID删除消息
+     *
+     * @param userId 用户id
+     * @param ids    要删除的消息标识
+     */
+    public static void deleteMessages(String userId, String ids,
+                                      final ExtraCallback<CommonEntity> callback, final int requestCode,
+                                      final Class<CommonEntity> clz, final String messageType) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        params.a("type", "3");
+        params.a("userid", userId);
+        params.a("ids", ids);
+        requestAndCache(BASE_URL + "MessageService.ashx", params, callback,
+                requestCode, clz, messageType, ids);
+    }
+
+    /**
+     * 根据消息ID修改消息状态
+     *
+     * @param userId 用户id
+     * @param ids    要修改的消息标识
+     */
+    public static void markMessagesRead(String userId, String ids,
+                                        final ExtraCallback<CommonEntity> callback, final int requestCode,
+                                        final Class<CommonEntity> clz, final String messageType) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        params.a("type", "2");
+        params.a("userid", userId);
+        params.a("ids", ids);
+        params.a("state", "1");
+
+        requestAndCache(BASE_URL + "MessageService.ashx", params, callback,
+                requestCode, clz, messageType, ids);
+    }
+
+    /**
+     * 获取留言
+     *
+     * @param userId 用户id
+     */
+    public static void getLeaveNotes(String userId,
+                                     final ResultCallback<LeaveNote> callback, final int requestCode,
+                                     final Class<LeaveNote> clz) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        params.a("type", "4");
+        params.a("userid", userId);
+        request(BASE_URL + "MessageService.ashx", params, callback,
+                requestCode, clz);
+    }
+
+
+    /**
+     * 需要上传的图片
+     */
+
+    public static void uploadBitmap(final Bitmap bitmap, int code,
+            final Class<UploadBitmap> clazz, final ResultCallback<UploadBitmap> callback, UPloadBase uPloadBase) {
+        byte[] bmpBytes = NetworkUtils.bitmapToBytes(bitmap);
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        params.a("content", toJson(uPloadBase));
+        params.a("headimg", new ByteArrayInputStream(bmpBytes));
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+    /**
+     * 下载数据上传
+     */
+
+    public static void postDownloadInfo(final int code, final Class<DownloadBase> clazz
+            , final ResultCallback<DownloadBase> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+
+    }
+
+    /**
+     * 广告下载结束上传
+     */
+
+    public static void postAdReleaseFinish(final int code, final Class<AdReleaseFinishDown> clazz
+            , final ResultCallback<AdReleaseFinishDown> callback, final String content) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        params.a("content", content);
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+    /**
+     * 广告发布上传
+     */
+
+    public static void postAdInfo(final int code, final Class<ADInfo> clazz
+            , final ResultCallback<ADInfo> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+
+    /**
+     * 下载记录上传
+     */
+
+    public static void postDownloadRecord(final int code, final Class<DownloadBase> clazz
+            , final ResultCallback<DownloadBase> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+    /**
+     * 重发广告上传
+     */
+
+    public static void postAgainIssueAd(final int code, final Class<AgainIssueAD> clazz
+            , final ResultCallback<AgainIssueAD> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+    /**
+     * 下载状态上传
+     */
+
+    public static void postDownloadState(final int code, final Class<DownloadBase> clazz
+            , final ResultCallback<DownloadBase> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+    /**
+     * 网站list
+     */
+
+    public static void postSelectWebSite(final int code, final Class<SelectWebSite> clazz
+            , final ResultCallback<SelectWebSite> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+    /**
+     * 获取消费记录
+     */
+
+
+    public static void postConsumeRecord(final int code, final Class<ConsumeRecord> clazz
+            , final ResultCallback<ConsumeRecord> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+    /**
+     * 获取消费记录详情
+     */
+
+
+    public static void postConsumeRecordDetails(final int code, final Class<ConsumeRecordDetails> clazz
+            , final ResultCallback<ConsumeRecordDetails> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+    /**
+     * 获取产品list
+     */
+
+
+    public static void postSelectProduct(final int code, final Class<SelectProduct> clazz
+            , final ResultCallback<SelectProduct> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+    /**
+     * 获取产品类别list
+     */
+
+
+    public static void postSelectProductClassify(final int code, final Class<SelectProductcLassify> clazz
+            , final ResultCallback<SelectProductcLassify> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+    /**
+     * 获取首页数据
+     */
+
+
+    public static void postHomeInfo(final int code, final Class<HomeInfo> clazz
+            , final ResultCallback<HomeInfo> callback, UPloadBase uPloadBase) {
+        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+
+        params.a("content", toJson(uPloadBase));
+
+        request(BASE_URL + "AppService.ashx", params, callback, code,
+                clazz);
+    }
+
+    /**
+     * Object 转为json
+     */
+    public static String toJson(Object object) {
+        Gson gson = new Gson();
+        return gson.toJson(object);
+    }
+}

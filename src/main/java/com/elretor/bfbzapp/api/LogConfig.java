@@ -1,0 +1,7 @@
+package com.elretor.bfbzapp.api;
+
+public class LogConfig {
+
+    public static boolean logEnabled = false;
+
+}

@@ -1,0 +1,195 @@
+package com.elretor.bfbzapp.widget;
+
+import android.net.Uri;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.elretor.bfbzapp.AppApplication;
+import com.elretor.bfbzapp.api.LogConfig;
+import com.elretor.bfbzapp.ui.BaseActivity;
+import com.elretor.bfbzapp.widget.refresh.PullToRefreshWebView;
+
+/**
+ * Hands page progress and titles to the callback set by setCallBack, and ends a pull-to-refresh
+ * once loading is nearly done.
+ */
+public class MyWebChromeClient extends WebChromeClient {
+
+	public MyWebView newWebView;
+
+	private ViewGroup vp;
+	private BaseActivity activity;
+	private MyWebView webview;
+	private MyWebView.WVCallBack callBack;// 返回数据回调
+
+	public MyWebChromeClient(MyWebView webview) {
+		this.webview = webview;
+	}
+
+	@Override
+	public boolean onJsAlert(WebView view, String url, String message,
+			JsResult result) {
+		return super.onJsAlert(view, url, message, result);
+	}
+
+	@Override
+	public boolean onJsPrompt(WebView view, String url, String message,
+			String defaultValue, JsPromptResult result) {
+		return super.onJsPrompt(view, url, message, defaultValue, result);
+	}
+
+	@Override
+	public boolean onCreateWindow(WebView view, boolean isDialog,
+			boolean isUserGesture, Message resultMsg) {
+		// Returns true but never sends resultMsg, so window.open and target=_blank requests open
+		// no new window.
+		return true;
+	}
+
+	@Override
+	public void onCloseWindow(WebView window) {
+		// The closing window is only hidden, not removed or destroyed.
+		window.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onProgressChanged(WebView view, int newProgress) {
+		// callBack stays null until setCallBack is called, so early progress events reach only the
+		// refresh logic.
+		if (callBack != null) {
+			callBack.onProgress(view, newProgress);
+		}
+		// Any failure here is only printed, so the progress event itself never fails.
+		try {
+			if (view != null && view.getParent() != null) {
+				// The refresh view is looked for two levels up, at the WebView's parent's parent;
+				// in any other layout, refresh is not completed here.
+				ViewParent parent = view.getParent().getParent();
+				// Refresh ends at 99 or 100, and only while canPullDownToRefresh is set.
+				if (newProgress >= 99 && parent != null
+						&& parent instanceof PullToRefreshWebView) {
+					if (((PullToRefreshWebView) parent).canPullDownToRefresh) {
+						((PullToRefreshWebView) parent).onRefreshComplete();
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onReceivedTitle(WebView view, String title) {
+		// The title toast is for debugging and appears only when logging is on.
+		if (LogConfig.logEnabled) {
+			Toast.makeText(AppApplication.getAppContext(), title,
+					Toast.LENGTH_SHORT).show();
+		}
+		if (callBack != null) {
+			callBack.onGetTitle(title);
+		}
+		super.onReceivedTitle(view, title);
+	}
+
+	// 打开本地文件（当前未实现，选择请求被忽略）
+	public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+		openFileChooser(uploadMsg, "");
+	}
+
+	public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
+
+	}
+
+	public void openFileChooser(ValueCallback<Uri> uploadFile,
+			String acceptType, String capture) {
+		openFileChooser(uploadFile, acceptType);
+	}
+
+	@Override
+	public boolean onShowFileChooser(WebView mWebView,
+			ValueCallback<Uri[]> filePathCallback,
+			WebChromeClient.FileChooserParams fileChooserParams) {
+		return true;
+	}
+
+	private void clearUploadMessage() {
+	}
+
+	/**
+	 * 设置当前的activity
+	 * 
+	 * @param activity
+	 */
+	public void setActivity(BaseActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * 设置webView的chrome的聚体callBack
+	 * 
+	 * @param callBack
+	 */
+	public void setCallBack(MyWebView.WVCallBack callBack) {
+		this.callBack = callBack;
+	}
+
+	/**
+	 * 设置webView的parent
+	 * 
+	 * @param parent
+	 */
+	public void setContentParent(ViewGroup parent) {
+		this.vp = parent;
+	}
+
+	private  class WebWVCallBack implements MyWebView.WVCallBack{
+
+		@Override
+		public void onPageStarted(WebView view, String url) {
+			if (activity != null) {
+				activity.showLoading();
+			}
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			if (activity != null) {
+				activity.hideLoading();
+			}
+		}
+
+		@Override
+		public void onProgress(WebView view, int progress) {
+			
+		}
+
+		@Override
+		public void onGetTitle(String title) {
+			
+		}
+
+		@Override
+		public boolean onLoadUrl(String url) {
+			return true;
+		}
+
+		@Override
+		public void hideTitel(boolean hide) {
+			
+		}
+
+		@Override
+		public void showErrorPage() {
+			
+		}
+		
+	}
+}
