@@ -55,7 +55,8 @@ public class AppApplication extends Application {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(getAppContext(), MessageFragment.class);
+                    Intent intent = new Intent(getAppContext(), MainActivity.class);
+                    intent.putExtra("jump", "message");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -183,6 +184,7 @@ public class AppApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         instance = this;
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         pushAgent = PushAgent.getInstance(this);
         pushAgent.setDebugMode(false);

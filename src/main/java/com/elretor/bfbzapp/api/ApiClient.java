@@ -28,7 +28,9 @@ import com.elretor.bfbzapp.share.NetworkUtils;
 import java.io.ByteArrayInputStream;
 
 public class ApiClient {
-    private static final String BASE_URL = "http://service.example/webservice/";
+    // A run or a test points these at another server with -Dapi.base.url / -Dapi.login.url.
+    private static final String BASE_URL = System.getProperty("api.base.url", "http://service.example/webservice/");
+    private static final String LOGIN_URL = System.getProperty("api.login.url", "https://login.example/login/index");
 
     public static interface ResultCallback<T> {
         public void onSuccess(int requestCode, T obj);
@@ -158,7 +160,7 @@ public class ApiClient {
         net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
         params.a("name", name);
         params.a("pwd", pwd);
-        request("https://login.example/login/index", params, callback,
+        request(LOGIN_URL, params, callback,
                 requestCode, clz);
     }
 

@@ -69,7 +69,7 @@ public abstract class BaseActivity extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		PushAgent.getInstance(this).onAppStart();
 		app = (AppApplication) getApplication();
-		ActivityStack.getInstance().push(this);  // 入栈
+		ActivityStack.getInstance().addActivity(this);  // 入栈
 		// Set before setContentView and the init hooks so subclasses can use loadingDialog and app
 		// inside them.
 		loadingDialog = new LoadingDialog(this);
@@ -85,7 +85,7 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Removed from the stack before super.onDestroy so it never holds a destroyed activity.
-		ActivityStack.getInstance().remove(this);  // 出栈
+		ActivityStack.getInstance().removeActivity(this);  // 出栈
 		super.onDestroy();
 	}
 

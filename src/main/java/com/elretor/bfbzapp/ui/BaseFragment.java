@@ -75,12 +75,19 @@ public abstract class BaseFragment extends Fragment {
 		}
 		toast.show();
 	}
+	/**
+	 * 打开新页面后的切换动画
+	 */
+	protected void playTransition() {
+		ActivityUtils.enterAnimation(getActivity());
+	}
+
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// isFragmentVisible mirrors the last call; onVisible runs on every passing call, so it
 		// must tolerate repeats and may run before the view exists.
-		if (h()) {
+		if (getUserVisibleHint()) {
 			isFragmentVisible = true;
 			onVisible();
 		} else {

@@ -100,7 +100,7 @@ public class MyWebViewClient extends WebViewClient {
 	 * 切换页面
 	 */
 	private void switchPage() {
-		ActivityUtils.switchPage(activity);
+		ActivityUtils.enterAnimation(activity);
 	}
 
 	@Override

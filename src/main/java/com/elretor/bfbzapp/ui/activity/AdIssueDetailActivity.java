@@ -343,7 +343,7 @@ public class AdIssueDetailActivity extends BaseActivity implements View.OnClickL
             base.infoids = infoId;
             base.isautoissue = isautoissue1;
             showLoading();
-            ApiClient.postSelectWebSite(1002, DownloadBase.class, this, base);
+            ApiClient.postDownloadState(1002, DownloadBase.class, this, base);
         } else {
             showToast("设置失败");
         }

@@ -63,22 +63,22 @@ public class MainActivity extends SlidingFragmentActivity implements
 	 */
 	private void hideAllFragments(FragmentTransaction transaction) {
 		if (homeFragment != null) {
-			transaction.a(homeFragment);
+			transaction.hide(homeFragment);
 		}
 		if (categoryFragment != null) {
-			transaction.a(categoryFragment);
+			transaction.hide(categoryFragment);
 		}
 		if (mineFragment != null) {
-			transaction.a(mineFragment);
+			transaction.hide(mineFragment);
 		}
 		if (issueFragment != null) {
-			transaction.a(issueFragment);
+			transaction.hide(issueFragment);
 		}
 		if (rechargeFragment != null) {
-			transaction.a(rechargeFragment);
+			transaction.hide(rechargeFragment);
 		}
 		if (messageFragment != null) {
-			transaction.a(messageFragment);
+			transaction.hide(messageFragment);
 		}
 		setRootBackground(R.color.blue);
 	}
@@ -151,8 +151,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 		slidingMenu.setShadowDrawable(R.mipmap.body_leftshadow);
 		slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 
-		getSupportFragmentManager().a().b(R.id.fl_menu,
-				menuFragment, "MENU").a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fl_menu,
+				menuFragment, "MENU").commit();
 	}
 
 	public void toggleMenu() {
@@ -166,67 +166,67 @@ public class MainActivity extends SlidingFragmentActivity implements
 	 *            侧滑栏列表显示位置
 	 */
 	public void switchFragment(int position) {
-		FragmentTransaction transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		hideAllFragments(transaction);
 		switch (position) {
 		case 0:// 首页
 			if (homeFragment == null) {
 				homeFragment = new HomeFragment();
-				transaction.a(R.id.fl_content, homeFragment);
+				transaction.add(R.id.fl_content, homeFragment);
 			} else {
-				transaction.b(homeFragment);
-				homeFragment.b(true);
+				transaction.show(homeFragment);
+				homeFragment.setUserVisibleHint(true);
 			}
 			break;
 		case 1:// 所有广告
 			if (categoryFragment == null) {
 				categoryFragment = new AllAdFragment();
-				transaction.a(R.id.fl_content, categoryFragment);
+				transaction.add(R.id.fl_content, categoryFragment);
 			} else {
-				transaction.b(categoryFragment);
-				categoryFragment.b(true);
+				transaction.show(categoryFragment);
+				categoryFragment.setUserVisibleHint(true);
 			}
 			break;
 		case 2:// 投放记录
 			if (mineFragment == null) {
 				mineFragment = new RecordFragment();
-				transaction.a(R.id.fl_content, mineFragment);
+				transaction.add(R.id.fl_content, mineFragment);
 			} else {
-				transaction.b(mineFragment);
-				mineFragment.b(true);
+				transaction.show(mineFragment);
+				mineFragment.setUserVisibleHint(true);
 			}
 			break;
 		case 3:// 发布广告
 			if (issueFragment == null) {
 				issueFragment = new ReleaseAdFragment();
-				transaction.a(R.id.fl_content, issueFragment);
+				transaction.add(R.id.fl_content, issueFragment);
 			} else {
-				transaction.b(issueFragment);
-				issueFragment.b(true);
+				transaction.show(issueFragment);
+				issueFragment.setUserVisibleHint(true);
 			}
 			break;
 		case 4:// 充值
 			if (rechargeFragment == null) {
 				rechargeFragment = new RechargeFragment();
-				transaction.a(R.id.fl_content, rechargeFragment);
+				transaction.add(R.id.fl_content, rechargeFragment);
 			} else {
-				transaction.b(rechargeFragment);
-				rechargeFragment.b(true);
+				transaction.show(rechargeFragment);
+				rechargeFragment.setUserVisibleHint(true);
 			}
 			break;
 		case 5:// 消息
 			if (messageFragment == null) {
 				messageFragment = new MessageFragment();
-				transaction.a(R.id.fl_content, messageFragment);
+				transaction.add(R.id.fl_content, messageFragment);
 			} else {
-				transaction.b(messageFragment);
-				messageFragment.b(true);
+				transaction.show(messageFragment);
+				messageFragment.setUserVisibleHint(true);
 			}
 			break;
 		default:
 			break;
 		}
-		transaction.b();
+		transaction.commit();
 	}
 
 	/**

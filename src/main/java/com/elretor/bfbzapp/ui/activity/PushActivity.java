@@ -12,7 +12,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.elretor.bfbzapp.R;
-import com.elretor.bfbzapp.callback.ErrorCallback;
+import com.elretor.bfbzapp.callback.IWebViewError;
 import com.elretor.bfbzapp.share.BitmapDecoder;
 import com.elretor.bfbzapp.share.CameraHelper;
 import com.elretor.bfbzapp.share.NetworkUtils;
@@ -26,7 +26,7 @@ import com.elretor.bfbzapp.widget.refresh.PullToRefreshWebView;
  * 第三方 push  跳转页面
  */
 public class PushActivity extends BaseActivity implements View.OnClickListener,
-		ErrorCallback {
+		IWebViewError {
 
 	private PullToRefreshWebView refreshLayout;
 
@@ -50,7 +50,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.activity_web;
+		return R.layout.activity_push;
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 		public void onPageStarted(WebView view, String url) {
 			// 如果没下拉刷新 , 并且有网络显示加载界面
 			if (refreshLayout.getState() == PullToRefreshBase.State.RESET &&
-					NetworkUtils.isConnected(PushActivity.this)) {
+					NetworkUtils.isNetworkAvailable(PushActivity.this)) {
 				showLoading2();
 			}
 
@@ -211,7 +211,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 	/** 重新加载页面 */
 	private void reloadPage() {
 		// 检查网络状态
-		if (NetworkUtils.isConnected(this)) {
+		if (NetworkUtils.isNetworkAvailable(this)) {
 			// 重新加载页面
 
 			webView.reload();

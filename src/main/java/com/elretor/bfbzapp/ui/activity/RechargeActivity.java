@@ -91,7 +91,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		// 检查网络状态
-		if (NetworkUtils.isConnected(this)) {
+		if (NetworkUtils.isNetworkAvailable(this)) {
 			webView.loadUrl("http://pay.service.example/login/chkusertocharger?uniquekey="
 					+ NetworkUtils.toUniqueKey(userId + userName) + "&uid=" + userId);
 		} else {

@@ -106,7 +106,7 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
 
     /**
      * isSquare 0 selects the square message when the bitmap is missing, and any other value
-     * selects the rectangle message. requestCode decides which onLoadSuccess branch handles the
+     * selects the rectangle message. requestCode decides which onSuccess branch handles the
      * reply.
      */
     private void uploadImage(Bitmap bitmap, int requestCode, int isSquare) {
@@ -197,7 +197,7 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
     }
 
     @Override
-    public void onLoadSuccess(int requestCode, Object response) {
+    public void onSuccess(int requestCode, Object response) {
         hideLoading();
         // Publishing is a fixed chain: 1000 uploads the square image, 1002 uploads the rectangle
         // image, a balance check follows, and 1003 posts the ad. Each step starts only when the
@@ -315,7 +315,7 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
         // image in whichever slot isSquareSelected points to.
         switch (requestCode) {
             case 67:
-                String path = BitmapDecoder.getFilePath(this, data);
+                String path = BitmapDecoder.getImagePath(this, data);
                 currentBitmap = null;
                 currentBitmap = BitmapDecoder.decodeBitmap(path);
                 if (currentBitmap != null) {

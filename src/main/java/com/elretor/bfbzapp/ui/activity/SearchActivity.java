@@ -191,7 +191,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onLoadSuccess(int requestCode, Object response) {
+    public void onSuccess(int requestCode, Object response) {
         // productList and labels are rebuilt together in the same order, which keeps indices
         // aligned for onItemSelected.
         if (requestCode == 1000) {

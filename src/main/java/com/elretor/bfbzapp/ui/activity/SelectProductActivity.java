@@ -82,7 +82,7 @@ public class SelectProductActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDataLoaded(int id, Object t) {
+    public void onSuccess(int id, Object t) {
         pullListView.onRefreshComplete();
         hideLoading();
         // This 1000 is the request id given to postSelectProduct; the 1000 used with

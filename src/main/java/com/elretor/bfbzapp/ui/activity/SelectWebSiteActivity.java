@@ -85,7 +85,7 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onRequestSuccess(int tag, Object result) {
+    public void onSuccess(int tag, Object result) {
         hideLoading();
         if (tag == 1000) {
             SelectWebSite data = (SelectWebSite) result;
@@ -526,7 +526,7 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
         // The title is set before the request so it follows searchMode even when no request is
         // sent.
         updateTitle();
-        // Type 19 with tag 1000 is the request that onRequestSuccess and onFailure handle. The
+        // Type 19 with tag 1000 is the request that onSuccess and onFailure handle. The
         // search criteria and unionIds are sent only when non-empty.
         if (!TextUtils.isEmpty(productCategoryId)) {
             UPloadBase param = new UPloadBase();

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.elretor.bfbzapp.R;
 import com.elretor.bfbzapp.ActivityStack;
-import com.elretor.bfbzapp.net.LogoutTask;
+import com.elretor.bfbzapp.task.LogoutTask;
 import com.elretor.bfbzapp.share.ActivityUtils;
 import com.elretor.bfbzapp.share.LoginApi;
 import com.elretor.bfbzapp.share.ConfigPrefs;
@@ -59,7 +59,11 @@ public class SplashActivity extends Activity {
 	protected void initData() {
 		jumpTarget = this.getIntent().getStringExtra("jump");
 		isLogined = ConfigPrefs.getBoolean("isLogined", false);
-		if(isLogined){
+		if (ConfigPrefs.getBoolean("isFirst", true)) {
+			// 首次启动先看引导页
+			startActivity(new Intent(this, UserGuideActivity.class));
+			finish();
+		} else if(isLogined){
 			autoLogin();
 		}else{
 			handler.sendEmptyMessageDelayed(MSG_GO_LOGIN, 2000);
@@ -77,13 +81,13 @@ public class SplashActivity extends Activity {
 			LoginApi.getInstance(SplashActivity.this).login(user,
 					pwd, new LoginApi.LoginCallback() {
 				@Override
-				public void onLoginSuccess() {
+				public void onSuccess() {
 					//这里返回主页面
 					handler.sendEmptyMessage(MSG_GO_MAIN);
 				}
 
 				@Override
-				public void onLoginFailure(int errorCode) {
+				public void onFailure(int errorCode) {
 					//这里返回登录页面
 					String user = ConfigPrefs.getString(
 							"account_bak", "");

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.elretor.bfbzapp.R;
 import com.elretor.bfbzapp.ActivityStack;
-import com.elretor.bfbzapp.net.ErrorCallback;
+import com.elretor.bfbzapp.callback.IWebViewError;
 import com.elretor.bfbzapp.share.CameraHelper;
 import com.elretor.bfbzapp.share.BitmapDecoder;
 import com.elretor.bfbzapp.share.NetworkUtils;
@@ -24,7 +24,7 @@ import com.umeng.message.PushAgent;
 import com.umeng.message.UmengRegistrar;
 
 public class WebActivity extends BaseActivity implements View.OnClickListener,
-		ErrorCallback {
+		IWebViewError {
 
 	public static ValueCallback<Uri> uploadCallback;
 	public static ValueCallback<Uri[]> uploadCallbackArray;
@@ -54,7 +54,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 			} else {// 操作成功
 				// 相机返回
 				if (requestCode == PhotoPickDialog.cameraRequestCode) {
-					Uri uri = CameraHelper.getInstance(this).getImageUri();
+					Uri uri = CameraHelper.getInstance(this).getPhotoUri();
 					if (uploadCallback != null) {
 						uploadCallback.onReceiveValue(uri);
 						uploadCallback = null;
@@ -73,7 +73,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 						imageUri = intent.getData();
 					} else {
 						// 根据返回的已选图片Uri获取绝对路径
-						String imagePath = BitmapDecoder.getRealPath(WebActivity.this, intent);
+						String imagePath = BitmapDecoder.getImagePath(WebActivity.this, intent);
 						imageUri = Uri.parse(imagePath);
 					}
 					if (uploadCallback != null) {

@@ -36,7 +36,7 @@ public class PhotoPickDialog extends BottomButtonDialog {
         super(context);
         this.listener = listener;
         this.activity = context;
-        this.photoHelper = CameraHelper.create(activity);
+        this.photoHelper = CameraHelper.getInstance(activity);
         // The labels are set after super() has inflated the base layout and bound these buttons.
         this.onSecond.setText("拍照");
         this.lastButton.setText("相册");

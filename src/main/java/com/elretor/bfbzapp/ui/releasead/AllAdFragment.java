@@ -93,26 +93,26 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     protected void initView() {
-        leftButton = (Button) b().findViewById(R.id.btn_left_slidingmenu_);
-        settingButton = (Button) b().findViewById(R.id.btn_setting_slidingmenu_);
-        searchButton = (Button) b().findViewById(R.id.btn_search_slidingmenu_);
-        titleText = (TextView) b().findViewById(R.id.tv_middle_slidingmenu_);
-        messageBar = (RelativeLayout) b().findViewById(R.id.rl_message_all_ad);
-        messageCount = (TextView) b().findViewById(R.id.tv_message_count_all_ad);
-        releaseButton = (Button) b().findViewById(R.id.release_ad_allad);
-        backLayout = (RelativeLayout) b().findViewById(R.id.back_allad);
-        noDataLayout = (LinearLayout) b().findViewById(R.id.no_data_allad);
-        noDataImage = (ImageView) b().findViewById(R.id.iv_no_data_all_ad);
-        parentLayout = (LinearLayout) b().findViewById(R.id.rl_parent);
-        searchNoDataLayout = (LinearLayout) b().findViewById(R.id.layout_search_no_data);
-        refreshList = (PullToRefreshListView) b().findViewById(R.id.prlv_all);
-        bottomLayout = (LinearLayout) b().findViewById(R.id.ll_bottom_all_ad);
-        openButton = (Button) b().findViewById(R.id.btn_open);
-        closeButton = (Button) b().findViewById(R.id.btn_close);
-        goTopButton = (Button) b().findViewById(R.id.btn_go_top_ad);
-        selectAllBox = (CheckBox) b().findViewById(R.id.cb_all_ad);
+        leftButton = (Button) getActivity().findViewById(R.id.btn_left_slidingmenu_);
+        settingButton = (Button) getActivity().findViewById(R.id.btn_setting_slidingmenu_);
+        searchButton = (Button) getActivity().findViewById(R.id.btn_search_slidingmenu_);
+        titleText = (TextView) getActivity().findViewById(R.id.tv_middle_slidingmenu_);
+        messageBar = (RelativeLayout) getActivity().findViewById(R.id.rl_message_all_ad);
+        messageCount = (TextView) getActivity().findViewById(R.id.tv_message_count_all_ad);
+        releaseButton = (Button) getActivity().findViewById(R.id.release_ad_allad);
+        backLayout = (RelativeLayout) getActivity().findViewById(R.id.back_allad);
+        noDataLayout = (LinearLayout) getActivity().findViewById(R.id.no_data_allad);
+        noDataImage = (ImageView) getActivity().findViewById(R.id.iv_no_data_all_ad);
+        parentLayout = (LinearLayout) getActivity().findViewById(R.id.rl_parent);
+        searchNoDataLayout = (LinearLayout) getActivity().findViewById(R.id.layout_search_no_data);
+        refreshList = (PullToRefreshListView) getActivity().findViewById(R.id.prlv_all);
+        bottomLayout = (LinearLayout) getActivity().findViewById(R.id.ll_bottom_all_ad);
+        openButton = (Button) getActivity().findViewById(R.id.btn_open);
+        closeButton = (Button) getActivity().findViewById(R.id.btn_close);
+        goTopButton = (Button) getActivity().findViewById(R.id.btn_go_top_ad);
+        selectAllBox = (CheckBox) getActivity().findViewById(R.id.cb_all_ad);
 
-        haveDataLayout = (LinearLayout) b().findViewById(R.id.all_ad_hava_data);
+        haveDataLayout = (LinearLayout) getActivity().findViewById(R.id.all_ad_hava_data);
         refreshList.setMode(PullToRefreshBase.Mode.BOTH);
 
         listView = refreshList.getRefreshableView();
@@ -139,7 +139,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
         refreshList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(b(), AdIssueDetailActivity.class);
+                Intent intent = new Intent(getActivity(), AdIssueDetailActivity.class);
                 // List positions are one ahead of adList indexes. Position 0 has no matching item,
                 // and the detail screen is then opened without any extras.
                 int itemPosition = position - 1;
@@ -153,8 +153,8 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                         intent.putExtra("isautoissue", adList.get(itemPosition).isautoissue);
                     }
                 }
-                a(intent, 2001);
-                afterStartActivity();
+                startActivityForResult(intent, 2001);
+                playTransition();
             }
         });
 
@@ -410,8 +410,8 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // The result from search request 2000 enters search mode from page 0. An empty or missing
         // keyword searches without a title filter.
         if (requestCode == 2000 && resultCode == Activity.RESULT_OK) {
@@ -448,9 +448,9 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                     loadAds(true);
                 } else {
                     if (hasFlag) {
-                        ((MainActivity) b()).switchFragment(0);
+                        ((MainActivity) getActivity()).switchFragment(0);
                     } else {
-                        ((MainActivity) b()).toggleMenu();
+                        ((MainActivity) getActivity()).toggleMenu();
                     }
                 }
                 break;
@@ -465,19 +465,19 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                 adapter.isShowCheckbox(checkboxShown);
                 break;
             case R.id.btn_search_slidingmenu_:
-                Intent intent = new Intent(b(), SearchActivity.class);
+                Intent intent = new Intent(getActivity(), SearchActivity.class);
                 intent.putExtra("search_flag", "all_message");
-                a(intent, 2000);
-                afterStartActivity();
+                startActivityForResult(intent, 2000);
+                playTransition();
                 break;
             case R.id.release_ad_allad:
-                ((MainActivity) b()).switchFragment(3);
+                ((MainActivity) getActivity()).switchFragment(3);
                 break;
             case R.id.back_allad:
                 if (hasFlag) {
-                    ((MainActivity) b()).switchFragment(0);
+                    ((MainActivity) getActivity()).switchFragment(0);
                 } else {
-                    ((MainActivity) b()).toggleMenu();
+                    ((MainActivity) getActivity()).toggleMenu();
                 }
                 break;
             case R.id.btn_close:
@@ -542,10 +542,10 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
             } else {
                 messageBar.setVisibility(View.GONE);
             }
-            ((MainActivity) b()).setBadgeVisible(true);
+            ((MainActivity) getActivity()).setBadgeVisible(true);
         } else {
             messageBar.setVisibility(View.GONE);
-            ((MainActivity) b()).setBadgeVisible(false);
+            ((MainActivity) getActivity()).setBadgeVisible(false);
         }
     }
 

@@ -41,19 +41,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     protected void initView() {
-        titleLeftButton = (Button) b().findViewById(R.id.btn_left_title_home);
-        messageLayout = (RelativeLayout) b().findViewById(R.id.rl_message);
-        messageCount = (TextView) b().findViewById(R.id.tv_message_count);
-        adCountText = (TextView) b().findViewById(R.id.tv_ad);
-        balanceText = (TextView) b().findViewById(R.id.tv_balance);
-        chargeButton = (Button) b().findViewById(R.id.btn_charge_h);
-        allAdButton = (Button) b().findViewById(R.id.btn_all_ad);
-        consumptionText = (TextView) b().findViewById(R.id.tv_consumption);
-        showText = (TextView) b().findViewById(R.id.tv_show);
-        releaseLayout = (RelativeLayout) b().findViewById(R.id.rl_release);
-        topLayout = (LinearLayout) b().findViewById(R.id.ll_top);
-        noAdView = b().findViewById(R.id.rl_no_ad);
-        hasAdLayout = (RelativeLayout) b().findViewById(R.id.rl_1);
+        titleLeftButton = (Button) getActivity().findViewById(R.id.btn_left_title_home);
+        messageLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_message);
+        messageCount = (TextView) getActivity().findViewById(R.id.tv_message_count);
+        adCountText = (TextView) getActivity().findViewById(R.id.tv_ad);
+        balanceText = (TextView) getActivity().findViewById(R.id.tv_balance);
+        chargeButton = (Button) getActivity().findViewById(R.id.btn_charge_h);
+        allAdButton = (Button) getActivity().findViewById(R.id.btn_all_ad);
+        consumptionText = (TextView) getActivity().findViewById(R.id.tv_consumption);
+        showText = (TextView) getActivity().findViewById(R.id.tv_show);
+        releaseLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_release);
+        topLayout = (LinearLayout) getActivity().findViewById(R.id.ll_top);
+        noAdView = getActivity().findViewById(R.id.rl_no_ad);
+        hasAdLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_1);
         titleLeftButton.setOnClickListener(this);
         chargeButton.setOnClickListener(this);
         allAdButton.setOnClickListener(this);
@@ -111,8 +111,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 adCountText.setText(homeInfo.item1);
                 noAdView.setVisibility(View.GONE);
                 hasAdLayout.setVisibility(View.VISIBLE);
-                topLayout.setBackgroundColor(c().getColor(R.color.blue));
-                ((MainActivity) b()).setRootBackground(R.color.blue);
+                topLayout.setBackgroundColor(getResources().getColor(R.color.blue));
+                ((MainActivity) getActivity()).setRootBackground(R.color.blue);
                 //将上架的广告数量存入本地
                 ConfigPrefs.putString2("issue_ad_count", homeInfo.item1);
             }else{
@@ -152,31 +152,31 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private void showNoAd() {
         noAdView.setVisibility(View.VISIBLE);
         hasAdLayout.setVisibility(View.GONE);
-        topLayout.setBackgroundColor(c().getColor(R.color.home_gray));
-        ((MainActivity) b()).setRootBackground(R.color.home_gray);
+        topLayout.setBackgroundColor(getResources().getColor(R.color.home_gray));
+        ((MainActivity) getActivity()).setRootBackground(R.color.home_gray);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_left_title_home:
-                ((MainActivity) b()).toggleMenu();
+                ((MainActivity) getActivity()).toggleMenu();
                 break;
             case R.id.btn_charge_h:
-                Intent rechargeIntent = new Intent(b(), RechargeActivity.class);
+                Intent rechargeIntent = new Intent(getActivity(), RechargeActivity.class);
                 rechargeIntent.putExtra("jump", "home");
-                a(rechargeIntent);
-                afterStartActivity();
+                startActivity(rechargeIntent);
+                playTransition();
                 break;
             case R.id.btn_all_ad:
                 // AllAdFragment reads and clears this flag once, and it then shows a back arrow
                 // that returns to fragment 0.
                 ConfigPrefs.putString2("flag", "flag_home");
-                ((MainActivity) b()).switchFragment(1);
+                ((MainActivity) getActivity()).switchFragment(1);
                 break;
             case R.id.rl_release:
                 ConfigPrefs.putString2("flag", "flag_home");
-                ((MainActivity) b()).switchFragment(3);
+                ((MainActivity) getActivity()).switchFragment(3);
                 break;
         }
     }
@@ -191,10 +191,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             } else {
                 messageCount.setText(result);
             }
-            ((MainActivity) b()).setBadgeVisible(true);
+            ((MainActivity) getActivity()).setBadgeVisible(true);
         } else {
             messageLayout.setVisibility(View.GONE);
-            ((MainActivity) b()).setBadgeVisible(false);
+            ((MainActivity) getActivity()).setBadgeVisible(false);
         }
     }
 }

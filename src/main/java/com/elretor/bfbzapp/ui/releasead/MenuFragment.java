@@ -127,8 +127,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
 		ConfigPrefs.clear2();
 
-		ConfigPrefs.putString("account_bak", accountBackup);
-		ConfigPrefs.putBoolean("is_remember_account", isRemeberAccount);
+		ConfigPrefs.putString2("account_bak", accountBackup);
+		ConfigPrefs.putBoolean2("is_remember_account", isRemeberAccount);
 
 		startActivity(new Intent(getActivity(), LoginActivity.class));
 		getActivity().finish();

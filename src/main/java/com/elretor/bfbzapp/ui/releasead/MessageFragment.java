@@ -102,7 +102,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		loadCachedMessages();
 		adapter = new MessageAdapter(messages, getActivity());
 		listView.setAdapter(adapter, new ToggleListener());
-		adapter.setOnMessageListener(new MessageAdapter.OnMessageListener() {
+		adapter.setOnMessageListener(new MessageAdapter.MessageListener() {
 			@Override
 			public void onListChanged(List list) {
 				// The select-all box follows whether every item is checked; an empty list counts
@@ -233,7 +233,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 	// 请求未读消息数
 	private void registerListener() {
-		AccountFetcher.getInstance().register(this);
+		AccountFetcher.getInstance().loadLeaveNote(this);
 	}
 
 	// 添加Footer

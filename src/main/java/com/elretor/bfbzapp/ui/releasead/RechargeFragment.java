@@ -93,7 +93,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
 			registerMessageListener();
 
 			String urlString = "http://app.example/login/chkusertocharger?uniquekey="
-					+ NetworkUtils.encode(userId + userName) + "&uid=" + userId;
+					+ NetworkUtils.toUniqueKey(userId + userName) + "&uid=" + userId;
 			webView.setCallBack(this);
 			webView.loadUrl(urlString);
 		}

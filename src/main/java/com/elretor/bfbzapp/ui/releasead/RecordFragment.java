@@ -232,7 +232,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onRecordLoaded(int requestCode, Object response) {
+	public void onSuccess(int requestCode, Object response) {
 		hideLoading();
 
 		switch (requestCode) {

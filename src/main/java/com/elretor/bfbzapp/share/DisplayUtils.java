@@ -1,0 +1,17 @@
+package com.elretor.bfbzapp.share;
+
+import android.content.Context;
+
+/**
+ * 屏幕尺寸
+ */
+public class DisplayUtils {
+
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+}

@@ -1,0 +1,18 @@
+// A plain local stand-in for the push service, which is not rebuilt:
+// the pushed message handed to a notification click handler.
+package com.umeng.message.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UMessage {
+
+	/** Extra key/value pairs sent with the message. */
+	public Map<String, String> extra = new HashMap<String, String>();
+
+	/** Custom action content; when set, a click goes to dealWithCustomAction. */
+	public String custom;
+
+	public UMessage() {
+	}
+}
