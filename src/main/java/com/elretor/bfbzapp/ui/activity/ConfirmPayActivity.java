@@ -110,7 +110,7 @@ public class ConfirmPayActivity extends BaseActivity implements
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			goBackOrExit();
-			break;
+			return true;
 
 		default:
 			break;
