@@ -1,6 +1,7 @@
 package com.elretor.bfbzapp.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.view.View;
 
 import com.elretor.bfbzapp.AppTestBase;
 import com.elretor.bfbzapp.share.ConfigPrefs;
+import com.umeng.message.PushAgent;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -36,5 +39,35 @@ public class SplashActivityTest extends AppTestBase {
         button.performClick();
         assertEquals(LoginActivity.class.getName(), nextStartedClass(guide));
         assertEquals(false, ConfigPrefs.getBoolean("isFirst", true));
+    }
+
+    private Intent autoLogin(String password) throws Exception {
+        seed(LoginActivityTest.USERS);
+        ConfigPrefs.putBoolean2("isFirst", false);
+        ConfigPrefs.putBoolean2("isLogined", true);
+        ConfigPrefs.putString2("account_bak", "acme");
+        ConfigPrefs.putString2("password_bak", password);
+        SplashActivity splash = start(SplashActivity.class, new Intent().putExtra("jump", "message"));
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(splash)) != null);
+        return next[0];
+    }
+
+    @Test
+    public void autoLoginWithTheKeptAccountOpensMain() throws Exception {
+        Intent next = autoLogin("pw1");
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("message", next.getStringExtra("jump"));
+        assertEquals("7", ConfigPrefs.getString("user_id", ""));
+    }
+
+    @Test
+    public void failedAutoLoginUnbindsTheAliasAndOpensLogin() throws Exception {
+        PushAgent push = PushAgent.getInstance(RuntimeEnvironment.getApplication());
+        push.addAlias("acme", "account");
+        Intent next = autoLogin("changed");
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(ConfigPrefs.getBoolean("isLogined", true));
+        waitFor(() -> !push.getAliases().contains("acme"));
     }
 }
