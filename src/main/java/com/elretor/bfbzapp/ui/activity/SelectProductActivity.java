@@ -324,6 +324,11 @@ public class SelectProductActivity extends BaseActivity implements
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+        if (isSearching) {
+            searchPageIndex = 0;
+        } else {
+            pageIndex = 0;
+        }
         loadProducts(keyword, true);
     }
 
