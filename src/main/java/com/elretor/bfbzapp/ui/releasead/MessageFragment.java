@@ -205,7 +205,6 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		TranslateAnimation translate = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, bottomLayout.getHeight());
 		animationSet.setFillAfter(true);
 		animationSet.addAnimation(translate);
-		loadPendingIds();
 		dataLoaded = true;
 		registerListener();
 		refreshData();
@@ -378,6 +377,11 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 					// The edit bar is toggled after every delete response, whatever the result
 					// code.
 					toggleEditBar();
+					// Deleting every loaded message leaves the list empty, so the first page is
+					// fetched again once the server has answered the delete.
+					if (messages.size() == 0) {
+						requestMessages(0);
+					}
 					break;
 			}
 		}
@@ -492,6 +496,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 	// 应用待处理更改
 	private void applyPendingChanges() {
+		loadPendingIds();
 		if (changedIds != null && changedIds.size() > 0) {
 			for (MessageEntity.ItemMessage m : messages) {
 				if (changedIds.contains(m.id)) {
@@ -526,11 +531,14 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	// 删除选中消息
 	private void deleteSelected() {
 		String ids = collectSelectedIds();
-		ApiClient.deleteMessages(userId, ids, new ResponseHandler(), requestDelete, CommonEntity.class, "message_data_deletes");
-		// Deleting every loaded message leaves the list empty, so the first page is fetched again.
-		if (messages.size() == 0) {
-			requestMessages(0);
+		adapter.notifyDataSetChanged();
+		// Ids kept from earlier failed or offline deletes go with this one, since a success
+		// response clears the whole pending key.
+		String pending = ConfigPrefs.getString("message_data_deletes", "");
+		if (!TextUtils.isEmpty(pending)) {
+			ids = TextUtils.isEmpty(ids) ? pending : ids + "," + pending;
 		}
+		ApiClient.deleteMessages(userId, ids, new ResponseHandler(), requestDelete, CommonEntity.class, "message_data_deletes");
 	}
 
 	// 缓存待处理消息ID
