@@ -237,6 +237,7 @@ public class SpendRecodActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+        pageIndex = 0;
         loadData(true);
     }
 

@@ -148,6 +148,8 @@ public class SpendingRecordsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((PullToRefreshListView) a.findViewById(R.id.lv_specific_expense)).getRefreshableView().getFirstVisiblePosition());
         assertFalse(visible(a, R.id.btn_specific_expense));
+        drag(root, 100, 400);
+        waitFor(() -> rows(a) == 15);
     }
 
     @Test
