@@ -310,6 +310,7 @@ public class AdIssueDetailActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+        pageIndex = 0;
         loadData(true);
         // The pull indicator closes at once, while the loading view from loadData stays up until
         // the callback arrives.

@@ -202,6 +202,7 @@ public class AdIssueRecodActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+        pageIndex = 0;
         loadData(true);
         refreshLayout.onRefreshComplete();
     }

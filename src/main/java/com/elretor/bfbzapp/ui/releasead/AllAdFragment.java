@@ -314,6 +314,11 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
             // Stored for the callbacks, which use it to decide between replacing and appending,
             // and whether to roll back the page index.
             this.refresh = refresh;
+            // A reload (pull down, batch setting, search, detail result) starts again from page 0.
+            if (refresh) {
+                pageIndex = 0;
+                searchPageIndex = 0;
+            }
             UPloadBase uPloadBase = new UPloadBase();
             uPloadBase.type = 36;
             uPloadBase.userid = ConfigPrefs.getUserId();
@@ -368,7 +373,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                 showEmptyState();
                 // An empty page after pulling up steps the index back, so the next pull-up asks
                 // for the same page again.
-                if (!refresh && pageIndex > 0) {
+                if (!refresh && (searching ? searchPageIndex : pageIndex) > 0) {
                     if (searching) {
                         searchPageIndex--;
                     } else {
