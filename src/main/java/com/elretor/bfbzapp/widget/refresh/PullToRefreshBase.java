@@ -164,14 +164,18 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setHintHeight(footerText, 0);
 	}
 
+	private void startGesture(MotionEvent ev) {
+		initialX = ev.getX();
+		initialY = ev.getY();
+		isBeingDragged = false;
+		pullDirection = DIRECTION_NONE;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				initialX = ev.getX();
-				initialY = ev.getY();
-				isBeingDragged = false;
-				pullDirection = DIRECTION_NONE;
+				startGesture(ev);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (!isBeingDragged) {
@@ -191,10 +195,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				// 子 View 没有消费按下事件时，只在可能开始拉动时接收后续事件
-				initialX = ev.getX();
-				initialY = ev.getY();
-				isBeingDragged = false;
-				pullDirection = DIRECTION_NONE;
+				startGesture(ev);
 				return canPull() && ((mode.canPullDown() && isReadyForPullStart())
 						|| (mode.canPullUp() && isReadyForPullEnd()));
 			case MotionEvent.ACTION_MOVE:
