@@ -2,7 +2,7 @@
  * BackendServer: a stand-in for the app's server, for tests and local runs. It is a small working
  * server on the JDK's com.sun.net.httpserver (bound to 127.0.0.1) with its data in memory, seeded
  * from a JSON file the caller names; every answer is computed from that data and the request.
- * The contract is /work/shared/backend.md (and the app's ApiClient, entities and screens).
+ * The contract is what the app sends and reads: its ApiClient, entities and screens.
  *
  * Routes (port P):
  *   POST /login                           form name, pwd                 (login URL)

@@ -3,12 +3,14 @@
 package com.umeng.message;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.umeng.message.entity.UMessage;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class PushAgent {
@@ -90,9 +92,22 @@ public class PushAgent {
 		}
 	}
 
-	/** Hands a notification click to the handler: dealWithCustomAction when msg.custom is set, else launchApp. */
+	/**
+	 * A notification click: when msg.activity names an activity, starts it (in a new task) with the
+	 * message's extras; otherwise hands it to the handler: dealWithCustomAction when msg.custom is
+	 * set, else launchApp.
+	 */
 	public void handleNotificationClick(Context context, UMessage msg) {
 		UmengNotificationClickHandler handler = clickHandler;
+		if (msg != null && !TextUtils.isEmpty(msg.activity)) {
+			Intent intent = new Intent().setClassName(context, msg.activity)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			for (Map.Entry<String, String> extra : msg.extra.entrySet()) {
+				intent.putExtra(extra.getKey(), extra.getValue());
+			}
+			context.startActivity(intent);
+			return;
+		}
 		if (handler == null || msg == null) {
 			return;
 		}

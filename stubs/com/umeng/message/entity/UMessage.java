@@ -13,6 +13,9 @@ public class UMessage {
 	/** Custom action content; when set, a click goes to dealWithCustomAction. */
 	public String custom;
 
+	/** Class name of an activity of the app to open on a click, with the extras; null for none. */
+	public String activity;
+
 	public UMessage() {
 	}
 }

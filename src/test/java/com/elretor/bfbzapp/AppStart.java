@@ -13,6 +13,9 @@ import android.widget.TextView;
 import com.elretor.bfbzapp.ui.activity.LoginActivity;
 import com.elretor.bfbzapp.ui.activity.SplashActivity;
 import com.elretor.bfbzapp.ui.activity.UserGuideActivity;
+import com.elretor.bfbzapp.ui.activity.WebActivity;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
 
@@ -23,7 +26,8 @@ import java.time.Duration;
  * The README's start command (not part of the test run): starts the launcher activity in
  * Robolectric against the stand-in server with its sample data, follows the screens it opens
  * (pressing the guide's button, and signing in when -Daccount and -Dpassword are given) and prints
- * each screen with the texts it shows.
+ * each screen with the texts it shows; with -DpushUrl it then sends a notification click that opens
+ * that page, and follows it too.
  */
 public class AppStart extends AppTestBase {
 
@@ -32,8 +36,9 @@ public class AppStart extends AppTestBase {
         server.reseed(new File("stubs/backend/sample-seed.json"));
         String account = System.getProperty("account", "");
         String password = System.getProperty("password", "");
+        String pushUrl = System.getProperty("pushUrl", "");
         Activity screen = start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        for (int step = 0; screen != null && step < 6; step++) {
+        for (int step = 0; screen != null && step < 8; step++) {
             print(screen);
             if (screen instanceof UserGuideActivity) {
                 screen.findViewById(R.id.btn_guide_start).performClick();
@@ -42,7 +47,17 @@ public class AppStart extends AppTestBase {
                 ((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
                 screen.findViewById(R.id.btn_login).performClick();
             }
-            screen = next(screen);
+            Activity shown = screen;
+            screen = next(shown);
+            if (screen == null && !pushUrl.isEmpty()) {
+                // a notification click through the push stand-in, naming the web page screen
+                UMessage click = new UMessage();
+                click.activity = WebActivity.class.getName();
+                click.extra.put("pushUrl", pushUrl);
+                PushAgent.getInstance(shown).handleNotificationClick(shown.getApplicationContext(), click);
+                pushUrl = "";
+                screen = next(shown);
+            }
         }
     }
 

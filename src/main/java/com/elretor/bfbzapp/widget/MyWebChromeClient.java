@@ -1,5 +1,6 @@
 package com.elretor.bfbzapp.widget;
 
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Message;
 import android.view.View;
@@ -15,6 +16,9 @@ import android.widget.Toast;
 import com.elretor.bfbzapp.AppApplication;
 import com.elretor.bfbzapp.api.LogConfig;
 import com.elretor.bfbzapp.ui.BaseActivity;
+import com.elretor.bfbzapp.ui.activity.PushActivity;
+import com.elretor.bfbzapp.ui.activity.WebActivity;
+import com.elretor.bfbzapp.ui.dialog.PhotoPickDialog;
 import com.elretor.bfbzapp.widget.refresh.PullToRefreshWebView;
 
 /**
@@ -49,8 +53,17 @@ public class MyWebChromeClient extends WebChromeClient {
 	@Override
 	public boolean onCreateWindow(WebView view, boolean isDialog,
 			boolean isUserGesture, Message resultMsg) {
-		// Returns true but never sends resultMsg, so window.open and target=_blank requests open
-		// no new window.
+		// window.open and target=_blank open in newWebView, laid over the page in the content
+		// parent; without a parent no window is opened.
+		if (vp == null) {
+			return false;
+		}
+		newWebView = new MyWebView(view.getContext());
+		newWebView.myChromeClient.setActivity(activity);
+		vp.addView(newWebView, ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT);
+		((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
+		resultMsg.sendToTarget();
 		return true;
 	}
 
@@ -99,13 +112,18 @@ public class MyWebChromeClient extends WebChromeClient {
 		super.onReceivedTitle(view, title);
 	}
 
-	// 打开本地文件（当前未实现，选择请求被忽略）
+	// 打开本地文件：把页面的回调交给显示页面的界面，再弹出拍照/相册选择
 	public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 		openFileChooser(uploadMsg, "");
 	}
 
 	public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-
+		if (activity instanceof PushActivity) {
+			PushActivity.fileCallback = uploadMsg;
+		} else {
+			WebActivity.uploadCallback = uploadMsg;
+		}
+		showPhotoPick();
 	}
 
 	public void openFileChooser(ValueCallback<Uri> uploadFile,
@@ -117,10 +135,51 @@ public class MyWebChromeClient extends WebChromeClient {
 	public boolean onShowFileChooser(WebView mWebView,
 			ValueCallback<Uri[]> filePathCallback,
 			WebChromeClient.FileChooserParams fileChooserParams) {
+		if (activity instanceof PushActivity) {
+			PushActivity.fileCallbacks = filePathCallback;
+		} else {
+			WebActivity.uploadCallbackArray = filePathCallback;
+		}
+		showPhotoPick();
 		return true;
 	}
 
+	/** 拍照或相册的结果回到界面的onActivityResult；不选就关闭时回调null */
+	private void showPhotoPick() {
+		PhotoPickDialog dialog = new PhotoPickDialog(activity,
+				new PhotoPickDialog.PhotoPickListener() {
+					@Override
+					public void onCancel() {
+						clearUploadMessage();
+					}
+				});
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				clearUploadMessage();
+			}
+		});
+		dialog.show();
+	}
+
 	private void clearUploadMessage() {
+		boolean push = activity instanceof PushActivity;
+		ValueCallback<Uri> single = push ? PushActivity.fileCallback : WebActivity.uploadCallback;
+		ValueCallback<Uri[]> multiple = push ? PushActivity.fileCallbacks
+				: WebActivity.uploadCallbackArray;
+		if (single != null) {
+			single.onReceiveValue(null);
+		}
+		if (multiple != null) {
+			multiple.onReceiveValue(null);
+		}
+		if (push) {
+			PushActivity.fileCallback = null;
+			PushActivity.fileCallbacks = null;
+		} else {
+			WebActivity.uploadCallback = null;
+			WebActivity.uploadCallbackArray = null;
+		}
 	}
 
 	/**

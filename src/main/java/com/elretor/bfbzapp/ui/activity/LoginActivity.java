@@ -129,6 +129,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		loginButton.setOnClickListener(this);
 		clearAccountButton.setOnClickListener(this);
 		clearPasswordButton.setOnClickListener(this);
+		findViewById(R.id.tv_agreement).setOnClickListener(this);
 
 		accountInput.addTextChangedListener(new AccountTextWatcher());
 		passwordInput.addTextChangedListener(new PasswordTextWatcher());
@@ -206,6 +207,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		/* 登录按钮监听 */
 		case R.id.btn_login:
 			login();
+			break;
+		/* 用户协议 */
+		case R.id.tv_agreement:
+			startActivity(new Intent(this, AgreementActivity.class));
 			break;
 		}
 	}

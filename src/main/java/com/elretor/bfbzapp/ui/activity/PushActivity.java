@@ -119,7 +119,14 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		public void showErrorPage() {
-
+			if (errorStub == null) {
+				// 界面视图桩
+				errorStub = (ViewStub) findViewById(R.id.vs_error);
+				errorStub.inflate();
+				findViewById(R.id.btn_refresh).setOnClickListener(PushActivity.this);
+			} else {
+				errorStub.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 

@@ -200,7 +200,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			if (webView.myChromeClient.newWebView != null)
+			if (webView.myChromeClient.newWebView != null
+					&& webView.myChromeClient.newWebView.getVisibility() == View.VISIBLE)
 				webView.myChromeClient.newWebView.setVisibility(View.GONE);
 			else {
 				if (webView.canGoBack()) {
@@ -274,7 +275,13 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		public void showErrorPage() {
-
+			if (errorStub == null) {
+				errorStub = (ViewStub) findViewById(R.id.vs_error);
+				errorStub.inflate();
+				findViewById(R.id.btn_refresh).setOnClickListener(WebActivity.this);
+			} else {
+				errorStub.setVisibility(View.VISIBLE);
+			}
 		}
 
 		@Override

@@ -122,6 +122,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		String accountBackup = ConfigPrefs.getString("account_bak", "");
 
 		boolean isRemeberAccount = ConfigPrefs.getBoolean("is_remember_account", true);
+		boolean isFirst = ConfigPrefs.getBoolean("isFirst", true);
 
 		new LogoutTask(accountBackup).execute();
 
@@ -129,6 +130,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
 		ConfigPrefs.putString2("account_bak", accountBackup);
 		ConfigPrefs.putBoolean2("is_remember_account", isRemeberAccount);
+		ConfigPrefs.putBoolean2("isFirst", isFirst);
 
 		startActivity(new Intent(getActivity(), LoginActivity.class));
 		getActivity().finish();

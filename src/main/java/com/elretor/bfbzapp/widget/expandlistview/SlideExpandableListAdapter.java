@@ -13,7 +13,8 @@ import java.util.BitSet;
 
 /**
  * Wraps a ListAdapter: in each row, a click on R.id.expandable_toggle_button shows or hides
- * R.id.expandable. Open rows are remembered by position, so recycled rows show the right state.
+ * R.id.expandable. Open rows are remembered by position, so recycled rows show the right state,
+ * until the wrapped adapter's data changes: then every row starts closed.
  */
 public class SlideExpandableListAdapter implements WrapperListAdapter {
 
@@ -32,6 +33,12 @@ public class SlideExpandableListAdapter implements WrapperListAdapter {
 	public SlideExpandableListAdapter(ListAdapter wrapped, ExpandListener listener) {
 		this.wrapped = wrapped;
 		this.listener = listener;
+		wrapped.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				openPositions.clear();
+			}
+		});
 	}
 
 	@Override

@@ -71,6 +71,12 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void agreementLinkOpensTheAgreementPage() {
+        login.findViewById(R.id.tv_agreement).performClick();
+        assertEquals(AgreementActivity.class.getName(), nextStartedClass(login));
+    }
+
+    @Test
     public void failuresShowTheirOwnToast() throws Exception {
         assertEquals("账户或密码输入不正确", submit("acme", "nope"));
         assertEquals("用户已关闭", submit("shut", "pw2"));

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 public class MainActivityTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PushAgent push = PushAgent.getInstance(app);
@@ -207,6 +209,18 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("acme", ConfigPrefs.getString("account_bak", ""));
         assertFalse(ConfigPrefs.getBoolean("is_remember_account", true));
         waitFor(() -> !push.getAliases().contains("acme"));
+    }
+
+    @Test
+    public void afterLogoutTheNextStartOpensLoginNotTheGuide() throws Exception {
+        openMain(seedJson(100, "", 0));
+        ConfigPrefs.putBoolean2("isFirst", false);
+        main.toggleMenu();
+        click(R.id.btn_logout_sl);
+        nextStarted(main);
+        SplashActivity splash = start(SplashActivity.class, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(LoginActivity.class.getName(), nextStartedClass(splash));
     }
 
     private Intent click(UMessage msg) {

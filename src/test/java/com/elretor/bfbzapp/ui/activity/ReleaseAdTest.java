@@ -120,7 +120,8 @@ public class ReleaseAdTest extends AppTestBase {
     }
 
     private static int rows(SelectProductActivity p) {
-        return products(p).getAdapter().getCount() - 1;
+        // the adapter is set when the first page arrives
+        return products(p).getAdapter() == null ? -1 : products(p).getAdapter().getCount() - 1;
     }
 
     /** Opens the search screen's filter dialog (once its labels are there) and picks a row. */

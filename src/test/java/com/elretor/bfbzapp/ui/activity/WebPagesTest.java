@@ -4,29 +4,40 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import com.elretor.bfbzapp.AppTestBase;
 import com.elretor.bfbzapp.R;
 import com.elretor.bfbzapp.share.CameraHelper;
 import com.elretor.bfbzapp.share.ConfigPrefs;
+import com.elretor.bfbzapp.ui.dialog.PhotoPickDialog;
 import com.elretor.bfbzapp.widget.MyWebView;
 import com.elretor.bfbzapp.widget.refresh.PullToRefreshBase;
 import com.elretor.bfbzapp.widget.refresh.PullToRefreshWebView;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -258,10 +269,74 @@ public class WebPagesTest extends AppTestBase {
     }
 
     @Test
-    public void webActivityOpensPushActivityWithThePushUrl() {
-        WebActivity a = start(WebActivity.class, new Intent().putExtra("pushUrl", PAGE));
-        Intent next = opened(a, PushActivity.class);
-        assertEquals(PAGE, next.getStringExtra("pushUrl"));
+    public void pushClickNamingWebActivityOpensItAndItOpensPushActivityWithTheUrl() {
+        Application app = RuntimeEnvironment.getApplication();
+        UMessage msg = new UMessage();
+        msg.activity = WebActivity.class.getName();
+        msg.extra.put("pushUrl", PAGE);
+        PushAgent.getInstance(app).handleNotificationClick(app, msg);
+        Intent click = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), click.getComponent().getClassName());
+        assertTrue((click.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        WebActivity a = start(WebActivity.class, click);
+        assertEquals(PAGE, opened(a, PushActivity.class).getStringExtra("pushUrl"));
+    }
+
+    /** A load error shows the screen's error view; 刷新 reloads the page and hides it. */
+    static void errorThenReload(Activity a, MyWebView web) {
+        for (int i = 1; i <= 2; i++) {
+            fail(web);
+            assertTrue(showsText(a.getWindow().getDecorView(), "页面加载失败，请检查网络"));
+            a.findViewById(R.id.btn_refresh).performClick();
+            assertEquals(i, shadowOf(web).getReloadInvocations());
+            assertFalse(showsText(a.getWindow().getDecorView(), "页面加载失败，请检查网络"));
+        }
+    }
+
+    @Test
+    public void errorAndRefreshOnWebAndPushPages() {
+        WebActivity w = start(WebActivity.class, new Intent());
+        errorThenReload(w, w.findViewById(R.id.webview));
+        PushActivity p = push();
+        errorThenReload(p, pushView(p));
+    }
+
+    @Test
+    public void aPagesFileRequestOpensThePickerWhoseAlbumOrCancelAnswersThePage() {
+        WebActivity w = start(WebActivity.class, new Intent());
+        MyWebView web = w.findViewById(R.id.webview);
+        assertTrue(web.myChromeClient.onShowFileChooser(web, v -> got[0] = v, null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof PhotoPickDialog && dialog.isShowing());
+        dialog.findViewById(R.id.btn_two).performClick();
+        Uri album = Uri.parse("content://media/external/images/media/5");
+        ShadowActivity s = shadowOf(w);
+        s.receiveResult(s.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(album));
+        assertArrayEquals(new Uri[] {album}, got[0]);
+
+        PushActivity p = push();
+        Uri[] one = {Uri.EMPTY};
+        pushView(p).myChromeClient.openFileChooser(v -> one[0] = v);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancle).performClick();
+        assertNull(one[0]);
+        assertNull(PushActivity.fileCallback);
+    }
+
+    @Test
+    public void aNewWindowOpensOverThePageAndTheBackKeyHidesIt() {
+        WebActivity a = start(WebActivity.class, new Intent());
+        MyWebView web = a.findViewById(R.id.webview);
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(web.myChromeClient.onCreateWindow(web, false, true, msg));
+        MyWebView window = web.myChromeClient.newWebView;
+        assertSame(window, transport.getWebView());
+        assertSame(a.findViewById(R.id.rl_content), window.getParent());
+        assertTrue(window.isShown());
+        back(a);
+        assertEquals(View.GONE, window.getVisibility());
+        back(a);
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -278,6 +278,19 @@ public class MessageFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void afterADeleteAboveAnOpenedRowNoRowShowsOpened() throws Exception {
+        seed(seedOf(1, 3));
+        open(3);
+        clickIn(1, R.id.expandable_toggle_button);
+        click(R.id.iv_edit);
+        clickIn(0, R.id.cb);
+        click(R.id.btn_delete);
+        waitFor(() -> "删除成功".equals(toast()));
+        assertEquals(View.GONE, row(0).findViewById(R.id.expandable).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.expandable).getVisibility());
+    }
+
+    @Test
     public void failedDeleteKeepsItsIdsHiddenFromLaterListsAndSendsThemWithTheNext() throws Exception {
         seed(seedOf(1, 3));
         open(3);
