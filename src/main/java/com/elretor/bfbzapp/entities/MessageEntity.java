@@ -9,7 +9,7 @@ import java.util.List;
 public class MessageEntity implements Parcelable, Serializable {
 	public int item1;  // 未读消息数
 	public List<ItemMessage> item2;
-	public static class ItemMessage {
+	public static class ItemMessage implements Serializable {
 		/*    consult: 消息内容; createdate:消息日期; id:消息id; phone:手机号码; extend:品牌; 
 	    	   remark:品牌; website:来源网站; state:状态：1已联系 0未联系 2无效数据; mobile isValid(0图标为红色0，1图标为灰色) */
 		

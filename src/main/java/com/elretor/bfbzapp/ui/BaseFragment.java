@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		// isFragmentVisible mirrors the last call; onVisible runs on every passing call, so it
 		// must tolerate repeats and may run before the view exists.
-		if (getUserVisibleHint()) {
+		if (isVisibleToUser) {
 			isFragmentVisible = true;
 			onVisible();
 		} else {

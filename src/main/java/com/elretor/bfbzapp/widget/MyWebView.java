@@ -1,5 +1,6 @@
 package com.elretor.bfbzapp.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -88,15 +89,20 @@ public class MyWebView extends WebView {
 		@Override
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
-			// Downloads are passed to whichever app handles ACTION_VIEW for the URL. startActivity
-			// throws ActivityNotFoundException if no app can.
+			// Downloads are passed to whichever app handles ACTION_VIEW for the URL; when no app
+			// can, a toast says so.
 			Toast.makeText(AppApplication.getAppContext(), "开始下载：" + url,
 					Toast.LENGTH_SHORT).show();
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			// 从非Activity的Context启动需要新任务标志
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			AppApplication.getAppContext().startActivity(intent);
+			try {
+				AppApplication.getAppContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(AppApplication.getAppContext(), "没有可以打开此链接的应用",
+						Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

@@ -232,6 +232,16 @@ public class AllAdsTest extends AppTestBase {
     }
 
     @Test
+    public void theSettingButtonWaitsWhileTheListReloads() throws Exception {
+        openList(ads(2), false);
+        rows(2);
+        main.switchFragment(0);
+        main.switchFragment(1);
+        click(main, R.id.btn_setting_slidingmenu_);
+        assertFalse(main.findViewById(R.id.ll_bottom_all_ad).isShown());
+    }
+
+    @Test
     public void aRowOpensItsDetailAndAChangedAutoFlagReloads() throws Exception {
         openList(ads(2), false);
         rows(2);

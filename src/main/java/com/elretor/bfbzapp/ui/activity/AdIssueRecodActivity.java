@@ -72,7 +72,7 @@ public class AdIssueRecodActivity extends BaseActivity implements View.OnClickLi
         }
 
         ViewGroup.LayoutParams params = listview.getLayoutParams();
-        params.height = totalHeight + (listview.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listview.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listview.setLayoutParams(params);
     }
 

@@ -312,7 +312,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}).start();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -274,9 +274,9 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 			}
 		}
 		/*
-		 * return true 不再往下传递
+		 * 返回键 return true 不再往下传递
 		 */
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

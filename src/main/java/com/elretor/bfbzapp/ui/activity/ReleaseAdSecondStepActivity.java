@@ -289,15 +289,15 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
     }
 
     /**
-     * The aspect ratio is fixed at 1:1 whatever width and height are passed. The crop writes back
+     * The aspect ratio follows the width and height passed. The crop writes back
      * over the input uri and returns no bitmap data, so the result has to be read from photoUri.
      */
     private void cropImage(Uri uri, int width, int height, int resultCode) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
-        intent.putExtra("aspectX", 1);
-        intent.putExtra("aspectY", 1);
+        intent.putExtra("aspectX", width);
+        intent.putExtra("aspectY", height);
         intent.putExtra("outputX", width);
         intent.putExtra("outputY", height);
         intent.putExtra("scale", true);
@@ -312,7 +312,11 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 66 sends the camera photo to cropImage, and 68 is the crop result code that cropImage
         // passes on. 67 decodes a file path taken from the returned intent. Every path stores the
-        // image in whichever slot isSquareSelected points to.
+        // image in whichever slot isSquareSelected points to. A cancelled pick or crop changes
+        // nothing.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
         switch (requestCode) {
             case 67:
                 String path = BitmapDecoder.getImagePath(this, data);
@@ -334,7 +338,7 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
                 break;
             case 66:
                 photoUri = CameraHelper.getInstance(this).getPhotoUri();
-                cropImage(photoUri, 150, 150, 68);
+                cropImage(photoUri, isSquareSelected ? 150 : 300, 150, 68);
                 break;
             // The cropped image is read back from photoUri rather than from the intent extras,
             // because cropImage asks for return-data false.

@@ -244,16 +244,19 @@ public class SelectProductActivity extends BaseActivity implements
                 String categoryIdStr = data.getStringExtra("categoryid");
                 mKeyword = data.getStringExtra("title");
 
-                // The keyword is kept for later pages only when a category id came back; the first
-                // search page still uses mKeyword either way.
+                // The keyword is kept for later pages and refreshes whether or not a category id
+                // came back.
                 if (!TextUtils.isEmpty(categoryIdStr)) {
                     categoryId = categoryIdStr;
-                    keyword = mKeyword;
                 }
             }
+            keyword = mKeyword;
             // 进入搜索结果模式
             isSearching = true;
             products.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             searchPageIndex = 0;
 
             loadProducts(mKeyword, true);
@@ -266,10 +269,11 @@ public class SelectProductActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_title_left:
-                // In search mode the back icon leaves the search and reloads the full list instead
-                // of closing.
+                // In search mode the back icon leaves the search and reloads the full list from
+                // its first page instead of closing.
                 if (isSearching) {
                     resetSearch();
+                    pageIndex = 0;
                     loadProducts(null, true); // 加载所有产品
                     return;
                 }
@@ -366,8 +370,8 @@ public class SelectProductActivity extends BaseActivity implements
         if (!TextUtils.isEmpty(keyword)) {
             loadProductParams.title = keyword;
         }
-        // Search and browse keep separate page counters, so leaving a search does not disturb the
-        // browse page.
+        // Search and browse keep separate page counters, so a search does not disturb the browse
+        // page.
         if (isSearching) {
             loadProductParams.pageindex = searchPageIndex;
         } else {

@@ -243,6 +243,10 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
                     searchMode = true;
                     webSites.clear();
                     industrys.clear();
+                    if (webSiteAdapter != null)
+                        webSiteAdapter.notifyDataSetChanged();
+                    if (industryAdapter != null)
+                        industryAdapter.notifyDataSetChanged();
                     loadWebSites();
                 }
                 break;
@@ -583,7 +587,17 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
         if (selectedWebSites == null || selectedWebSites.size() < 0 || webSites == null || webSites.size() <= 0) {
             return;
         }
-        if (selectedWebSites.size() < webSites.size()) {
+        // Only the shown sites count: sites selected earlier may be missing from a search result.
+        int shownSelected = 0;
+        for (int i = 0; i < webSites.size(); i++) {
+            for (int j = 0; j < selectedWebSites.size(); j++) {
+                if (webSites.get(i).item1.equals(selectedWebSites.get(j).item1)) {
+                    shownSelected++;
+                    break;
+                }
+            }
+        }
+        if (shownSelected < webSites.size()) {
             allSelected = false;
             allCheckBox.setChecked(false);
         } else {
@@ -646,7 +660,7 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
                 }
             }
             // 判断当前行业中的所有网站是否都已被添加
-            boolean shouldAdd = true;
+            boolean shouldAdd = tempList.size() > 0;
             for (int a = 0; a < tempList.size(); a++) {
                 String siteName = tempList.get(a).item2;
                 boolean isSelected = false;

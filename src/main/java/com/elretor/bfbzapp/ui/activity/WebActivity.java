@@ -228,7 +228,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 			}
 			return true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -163,7 +163,7 @@ public class AllADAdapter extends BaseAdapter{
     }
 
     /**
-     * Replaces the whole selection. True adds every row's id, null ids included, and false leaves
+     * Replaces the whole selection. True adds every row's non-null id, and false leaves
      * it empty. The rebind then updates the visible checkboxes.
      */
     public void isCheckAll(boolean isChecked){
@@ -171,7 +171,9 @@ public class AllADAdapter extends BaseAdapter{
         selectedList.clear();
         if(isChecked && lists.size()>0){
             for(int i=0; i<lists.size(); i++){
-                selectedList.add(lists.get(i).id);
+                if(lists.get(i).id != null){
+                    selectedList.add(lists.get(i).id);
+                }
             }
         }
         notifyDataSetChanged();

@@ -460,7 +460,11 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                 }
                 break;
             case R.id.btn_setting_slidingmenu_:
-                // The same toggle is reached through performClick in setAutoIssue.
+                // The same toggle is reached through performClick in setAutoIssue. Until a load
+                // has made the adapter there are no rows to set.
+                if (adapter == null) {
+                    break;
+                }
                 checkboxShown = !checkboxShown;
                 if (checkboxShown) {
                     showCheckbox();

@@ -106,7 +106,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             HomeInfo homeInfo = (HomeInfo) result;
             // item1 is the listed-ad count. A positive count switches to the blue ad panel and is
             // saved as issue_ad_count. AllAdFragment uses that value to choose its empty view. A
-            // zero, or an empty value, shows the gray no-ad state.
+            // zero, or an empty value, clears the saved count and shows the gray no-ad state.
             if (!TextUtils.isEmpty(homeInfo.item1) && Integer.parseInt(homeInfo.item1) > 0) {
                 adCountText.setText(homeInfo.item1);
                 noAdView.setVisibility(View.GONE);
@@ -116,6 +116,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 //将上架的广告数量存入本地
                 ConfigPrefs.putString2("issue_ad_count", homeInfo.item1);
             }else{
+                ConfigPrefs.putString2("issue_ad_count", "");
                 showNoAd();
             }
             if (!TextUtils.isEmpty(homeInfo.item2)) {

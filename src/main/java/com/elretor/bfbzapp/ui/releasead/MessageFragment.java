@@ -297,7 +297,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 			}
 			return false;
 		} else {
-			if (messages.size() < 15) {
+			if (messages != null && messages.size() < 15) {
 			}
 			addFooterIfNeeded();
 			refreshListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
@@ -328,9 +328,12 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 								messages.addAll(list);
 								applyPendingChanges();
 								adapter.notifyDataSetChanged();
+								emptyLayout.setVisibility(View.GONE);
+								editButton.setVisibility(View.VISIBLE);
 								selectAllBox.setChecked(false);
 								updateFooterState(list);
 							} else {
+								adapter.notifyDataSetChanged();
 								showEmptyView();
 							}
 						}
@@ -345,8 +348,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 						} else if (resultCode > 0) {
 							messages.addAll(messageEntity.item2);
 							selectAllBox.setChecked(false);
-							adapter.notifyDataSetChanged();
 							applyPendingChanges();
+							adapter.notifyDataSetChanged();
 							updateFooterState(messageEntity.item2);
 						}
 					}

@@ -199,6 +199,8 @@ public class ReleaseAdTest extends AppTestBase {
         waitFor(() -> rows(p) == 18);
         pull.setRefreshing();
         waitFor(() -> rows(p) == 15);
+        p.onPullUpToRefresh(pull);
+        waitFor(() -> rows(p) == 18);
 
         click(p, R.id.iv_title_search);
         IntentForResult req = forResult(p);
@@ -235,6 +237,7 @@ public class ReleaseAdTest extends AppTestBase {
         hand(s, req, q);
         waitFor(() -> !showsText(s.findViewById(SITES), "丁站"));
         assertEquals("搜索结果", text(s, R.id.tv_title_middle));
+        assertFalse(((CheckBox) s.findViewById(R.id.select_web_site_all_cb)).isChecked());
         check(s, SITES, "丙站");
         click(s, R.id.select_web_site_sure_btn);
         Intent result = shadowOf(s).getResultIntent();
@@ -296,11 +299,16 @@ public class ReleaseAdTest extends AppTestBase {
 
         click(a, R.id.iv_issue_rectangle);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_one).performClick();
+        shadowOf(a).receiveResult(forResult(a).intent, Activity.RESULT_CANCELED, null);
+        assertNull(forResult(a)); // a cancelled photo starts no crop
+        click(a, R.id.iv_issue_rectangle);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_one).performClick();
         req = forResult(a);
         writeImage(new File(((Uri) req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent());
         req = forResult(a);
         assertEquals("com.android.camera.action.CROP", req.intent.getAction());
+        assertEquals(300, req.intent.getIntExtra("aspectX", 0));
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent());
         shadowOf(a).clearNextStartedActivities();
         assertTrue(a.findViewById(R.id.btn_issue).isEnabled());

@@ -351,6 +351,7 @@ public class WebPagesTest extends AppTestBase {
     public void webActivityBackGoesBackElseExitsOnTheSecondPress() throws Exception {
         WebActivity a = start(WebActivity.class, new Intent());
         MyWebView web = a.findViewById(R.id.webview);
+        assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         shadowOf(web).setCanGoBack(true);
         back(a);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -361,6 +362,15 @@ public class WebPagesTest extends AppTestBase {
         Thread.sleep(200);
         back(a);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aDownloadNoAppCanOpenOnlySaysSo() {
+        WebActivity a = start(WebActivity.class, new Intent());
+        shadowOf(a.getApplication()).checkActivities(true);
+        shadowOf((WebView) a.findViewById(R.id.webview)).getDownloadListener()
+                .onDownloadStart("x-none://file.bin", "", "", "application/x-none", 1);
+        assertEquals("没有可以打开此链接的应用", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

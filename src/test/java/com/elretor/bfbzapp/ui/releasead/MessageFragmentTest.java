@@ -258,6 +258,18 @@ public class MessageFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aRefreshWithMessagesAfterAnEmptyOneHidesTheEmptyView() throws Exception {
+        seed(seedOf(1, 0));
+        open(0);
+        waitFor(() -> visibility(R.id.rl_no) == View.VISIBLE);
+        seed(seedOf(1, 2));
+        drag(300);
+        waitFor(() -> rows() == 2);
+        assertEquals(View.GONE, visibility(R.id.rl_no));
+        assertEquals(View.VISIBLE, visibility(R.id.iv_edit));
+    }
+
+    @Test
     public void editShowsCheckboxesSelectAllAndDeleteRemovesTheCheckedRows() throws Exception {
         seed(seedOf(1, 3));
         open(3);
