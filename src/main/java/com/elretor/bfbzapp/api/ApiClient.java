@@ -27,6 +27,10 @@ import com.elretor.bfbzapp.share.NetworkUtils;
 
 import java.io.ByteArrayInputStream;
 
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
+
 public class ApiClient {
     // A run or a test points these at another server with -Dapi.base.url / -Dapi.login.url.
     private static final String BASE_URL = System.getProperty("api.base.url", "http://service.example/webservice/");
@@ -44,7 +48,7 @@ public class ApiClient {
         public void onFailure(int requestCode, String extra);
     }
 
-    private static <T> void request(String url, net.tsz.afinal.b.b params,
+    private static <T> void request(String url, AjaxParams params,
                                     final ResultCallback<T> callback, final int requestCode,
                                     final Class<T> clz) {
 
@@ -57,17 +61,11 @@ public class ApiClient {
                 callback.onFailure(requestCode);
             }
         } else {
-            net.tsz.afinal.a_2 fh = new net.tsz.afinal.a_2();
-            fh.a(url, params, new net.tsz.afinal.b.a_2<String>() {
+            FinalHttp fh = new FinalHttp();
+            fh.post(url, params, new AjaxCallBack<String>() {
 
                 @Override
-                public void a(long count, long current) {
-                    super.a(count, current);
-
-                }
-
-                @Override
-                public void a(String t) {
+                public void onSuccess(String t) {
 
                     try {
                         Gson gson = new Gson();
@@ -88,7 +86,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void a(Throwable t, int errorNo, String strMsg) {
+                public void onFailure(Throwable t, int errorNo, String strMsg) {
 
                     if (callback != null) {
                         callback.onFailure(requestCode);
@@ -99,7 +97,7 @@ public class ApiClient {
     }
 
     //key不为空且idList为空时，先缓存返回的原始数据，再解析
-    private static <T> void requestAndCache(String url, net.tsz.afinal.b.b params,
+    private static <T> void requestAndCache(String url, AjaxParams params,
                                             final ExtraCallback<T> callback, final int requestCode,
                                             final Class<T> clz, final String key, final String idList) {
 
@@ -109,19 +107,13 @@ public class ApiClient {
                 callback.onFailure(requestCode, idList);
             }
         } else {
-            net.tsz.afinal.a_2 fh = new net.tsz.afinal.a_2();
-            fh.a(url, params, new net.tsz.afinal.b.a_2<String>() {
+            FinalHttp fh = new FinalHttp();
+            fh.post(url, params, new AjaxCallBack<String>() {
 
                 @Override
-                public void a(long count, long current) {
-                    super.a(count, current);
-
-                }
-
-                @Override
-                public void a(String t) {
+                public void onSuccess(String t) {
                     if (!TextUtils.isEmpty(key) && TextUtils.isEmpty(idList)) {
-                        ConfigPrefs.putString2(key, t);
+                        ConfigPrefs.putString(key, t);
                     }
                     try {
                         Gson gson = new Gson();
@@ -139,7 +131,7 @@ public class ApiClient {
                 }
 
                 @Override
-                public void a(Throwable t, int errorNo, String strMsg) {
+                public void onFailure(Throwable t, int errorNo, String strMsg) {
 
                     if (callback != null) {
                         callback.onFailure(requestCode, idList);
@@ -157,9 +149,9 @@ public class ApiClient {
                              final ResultCallback<LoginEntity> callback,
                              final int requestCode, final Class<LoginEntity> clz) {
 
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
-        params.a("name", name);
-        params.a("pwd", pwd);
+        AjaxParams params = new AjaxParams();
+        params.put("name", name);
+        params.put("pwd", pwd);
         request(LOGIN_URL, params, callback,
                 requestCode, clz);
     }
@@ -177,15 +169,15 @@ public class ApiClient {
 
     public static void getMessagesCached(String userId, int index,
                                          final ExtraCallback<MessageEntity> callback, final int requestCode,
-                                         final Class<MessageEntity> clazz, final String cacheType) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
-        params.a("type", "1");
-        params.a("userid", userId);
-        params.a("state", "-1");
-        params.a("Index", "" + index);
-        params.a("rows", "15");
+                                         final Class<MessageEntity> clazz, final String cacheKey) {
+        AjaxParams params = new AjaxParams();
+        params.put("type", "1");
+        params.put("userid", userId);
+        params.put("state", "-1");
+        params.put("Index", "" + index);
+        params.put("rows", "15");
         requestAndCache(BASE_URL + "MessageService.ashx", params, callback,
-                requestCode, clazz, cacheType, null);
+                requestCode, clazz, cacheKey, null);
     }
 
     /**
@@ -196,13 +188,13 @@ public class ApiClient {
      */
     public static void deleteMessages(String userId, String ids,
                                       final ExtraCallback<CommonEntity> callback, final int requestCode,
-                                      final Class<CommonEntity> clz, final String messageType) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
-        params.a("type", "3");
-        params.a("userid", userId);
-        params.a("ids", ids);
+                                      final Class<CommonEntity> clz, final String cacheKey) {
+        AjaxParams params = new AjaxParams();
+        params.put("type", "3");
+        params.put("userid", userId);
+        params.put("ids", ids);
         requestAndCache(BASE_URL + "MessageService.ashx", params, callback,
-                requestCode, clz, messageType, ids);
+                requestCode, clz, cacheKey, ids);
     }
 
     /**
@@ -213,15 +205,15 @@ public class ApiClient {
      */
     public static void markMessagesRead(String userId, String ids,
                                         final ExtraCallback<CommonEntity> callback, final int requestCode,
-                                        final Class<CommonEntity> clz, final String messageType) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
-        params.a("type", "2");
-        params.a("userid", userId);
-        params.a("ids", ids);
-        params.a("state", "1");
+                                        final Class<CommonEntity> clz, final String cacheKey) {
+        AjaxParams params = new AjaxParams();
+        params.put("type", "2");
+        params.put("userid", userId);
+        params.put("ids", ids);
+        params.put("state", "1");
 
         requestAndCache(BASE_URL + "MessageService.ashx", params, callback,
-                requestCode, clz, messageType, ids);
+                requestCode, clz, cacheKey, ids);
     }
 
     /**
@@ -232,9 +224,9 @@ public class ApiClient {
     public static void getLeaveNotes(String userId,
                                      final ResultCallback<LeaveNote> callback, final int requestCode,
                                      final Class<LeaveNote> clz) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
-        params.a("type", "4");
-        params.a("userid", userId);
+        AjaxParams params = new AjaxParams();
+        params.put("type", "4");
+        params.put("userid", userId);
         request(BASE_URL + "MessageService.ashx", params, callback,
                 requestCode, clz);
     }
@@ -247,9 +239,9 @@ public class ApiClient {
     public static void uploadBitmap(final Bitmap bitmap, int code,
             final Class<UploadBitmap> clazz, final ResultCallback<UploadBitmap> callback, UPloadBase uPloadBase) {
         byte[] bmpBytes = NetworkUtils.bitmapToBytes(bitmap);
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
-        params.a("content", toJson(uPloadBase));
-        params.a("headimg", new ByteArrayInputStream(bmpBytes));
+        AjaxParams params = new AjaxParams();
+        params.put("content", toJson(uPloadBase));
+        params.put("headimg", new ByteArrayInputStream(bmpBytes));
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
     }
@@ -260,9 +252,9 @@ public class ApiClient {
 
     public static void postDownloadInfo(final int code, final Class<DownloadBase> clazz
             , final ResultCallback<DownloadBase> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -275,8 +267,8 @@ public class ApiClient {
 
     public static void postAdReleaseFinish(final int code, final Class<AdReleaseFinishDown> clazz
             , final ResultCallback<AdReleaseFinishDown> callback, final String content) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
-        params.a("content", content);
+        AjaxParams params = new AjaxParams();
+        params.put("content", content);
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -287,8 +279,8 @@ public class ApiClient {
 
     public static void postAdInfo(final int code, final Class<ADInfo> clazz
             , final ResultCallback<ADInfo> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
-        params.a("content", toJson(uPloadBase));
+        AjaxParams params = new AjaxParams();
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -301,9 +293,9 @@ public class ApiClient {
 
     public static void postDownloadRecord(final int code, final Class<DownloadBase> clazz
             , final ResultCallback<DownloadBase> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -315,9 +307,9 @@ public class ApiClient {
 
     public static void postAgainIssueAd(final int code, final Class<AgainIssueAD> clazz
             , final ResultCallback<AgainIssueAD> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -329,9 +321,9 @@ public class ApiClient {
 
     public static void postDownloadState(final int code, final Class<DownloadBase> clazz
             , final ResultCallback<DownloadBase> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -343,9 +335,9 @@ public class ApiClient {
 
     public static void postSelectWebSite(final int code, final Class<SelectWebSite> clazz
             , final ResultCallback<SelectWebSite> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -358,9 +350,9 @@ public class ApiClient {
 
     public static void postConsumeRecord(final int code, final Class<ConsumeRecord> clazz
             , final ResultCallback<ConsumeRecord> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -373,9 +365,9 @@ public class ApiClient {
 
     public static void postConsumeRecordDetails(final int code, final Class<ConsumeRecordDetails> clazz
             , final ResultCallback<ConsumeRecordDetails> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -388,9 +380,9 @@ public class ApiClient {
 
     public static void postSelectProduct(final int code, final Class<SelectProduct> clazz
             , final ResultCallback<SelectProduct> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -403,9 +395,9 @@ public class ApiClient {
 
     public static void postSelectProductClassify(final int code, final Class<SelectProductcLassify> clazz
             , final ResultCallback<SelectProductcLassify> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);
@@ -417,9 +409,9 @@ public class ApiClient {
 
     public static void postHomeInfo(final int code, final Class<HomeInfo> clazz
             , final ResultCallback<HomeInfo> callback, UPloadBase uPloadBase) {
-        net.tsz.afinal.b.b params = new net.tsz.afinal.b.b();
+        AjaxParams params = new AjaxParams();
 
-        params.a("content", toJson(uPloadBase));
+        params.put("content", toJson(uPloadBase));
 
         request(BASE_URL + "AppService.ashx", params, callback, code,
                 clazz);

@@ -6,6 +6,9 @@ package net.tsz.afinal;
 import android.os.Handler;
 import android.os.Looper;
 
+import net.tsz.afinal.http.AjaxCallBack;
+import net.tsz.afinal.http.AjaxParams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public class a_2 {
+public class FinalHttp {
 
 	private static final int TIMEOUT_MS = 15000;
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -36,24 +39,24 @@ public class a_2 {
 				}
 			});
 
-	public a_2() {
+	public FinalHttp() {
 	}
 
 	/** POSTs params to url in the background; the body (T is String) or the failure goes to callback on the main thread. */
-	public <T> void a(final String url, final net.tsz.afinal.b.b params,
-			final net.tsz.afinal.b.a_2<T> callback) {
+	public <T> void post(final String url, final AjaxParams params,
+			final AjaxCallBack<T> callback) {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
-				post(handler, url, params, callback);
+				send(handler, url, params, callback);
 			}
 		});
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> void post(Handler handler, String url, net.tsz.afinal.b.b params,
-			final net.tsz.afinal.b.a_2<T> callback) {
+	private static <T> void send(Handler handler, String url, AjaxParams params,
+			final AjaxCallBack<T> callback) {
 		HttpURLConnection conn = null;
 		int status = 0;
 		try {
@@ -83,16 +86,6 @@ public class a_2 {
 			} finally {
 				out.close();
 			}
-			final long total = body.length;
-			deliver(handler, new Runnable() {
-				@Override
-				public void run() {
-					if (callback != null) {
-						callback.a(total, total);
-					}
-				}
-			});
-
 			status = conn.getResponseCode();
 			if (status >= 200 && status < 300) {
 				final String text = readText(conn.getInputStream());
@@ -100,7 +93,7 @@ public class a_2 {
 					@Override
 					public void run() {
 						if (callback != null) {
-							callback.a((T) text);
+							callback.onSuccess((T) text);
 						}
 					}
 				});
@@ -121,13 +114,13 @@ public class a_2 {
 		}
 	}
 
-	private static <T> void fail(Handler handler, final net.tsz.afinal.b.a_2<T> callback,
+	private static <T> void fail(Handler handler, final AjaxCallBack<T> callback,
 			final Throwable t, final int errorNo, final String msg) {
 		deliver(handler, new Runnable() {
 			@Override
 			public void run() {
 				if (callback != null) {
-					callback.a(t, errorNo, msg);
+					callback.onFailure(t, errorNo, msg);
 				}
 			}
 		});

@@ -1,29 +1,29 @@
 // A small stand-in for an outside HTTP library that no registry serves,
 // written for this app's calls (see api/ApiClient): the request parameters.
-package net.tsz.afinal.b;
+package net.tsz.afinal.http;
 
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class b {
+public class AjaxParams {
 
 	// text values and streams, kept in insertion order
 	private final Map<String, Object> params = new LinkedHashMap<String, Object>();
 
-	public b() {
+	public AjaxParams() {
 	}
 
 	/** Adds a text parameter (null becomes ""). */
-	public void a(String key, String value) {
+	public void put(String key, String value) {
 		if (key != null) {
 			params.put(key, value == null ? "" : value);
 		}
 	}
 
 	/** Adds a binary parameter, sent as a file part of a multipart body. */
-	public void a(String key, InputStream stream) {
+	public void put(String key, InputStream stream) {
 		if (key != null && stream != null) {
 			params.put(key, stream);
 		}
