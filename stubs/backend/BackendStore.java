@@ -190,7 +190,7 @@ final class BackendStore {
             }
             s.ads.add(a);
         }
-        int nextCost = 1;
+        int nextCostId = 1;
         for (JsonObject o : objects(root, "costRecords")) {
             CostRecord c = new CostRecord();
             c.adId = reqInt(o, "adId", "costRecords");
@@ -203,8 +203,8 @@ final class BackendStore {
             c.id = (int) lng(o, "id", 0);
             s.costs.add(c);
         }
-        for (CostRecord c : s.costs) nextCost = Math.max(nextCost, c.id + 1);
-        for (CostRecord c : s.costs) if (c.id == 0) c.id = nextCost++;
+        for (CostRecord c : s.costs) nextCostId = Math.max(nextCostId, c.id + 1);
+        for (CostRecord c : s.costs) if (c.id == 0) c.id = nextCostId++;
         return s;
     }
 
@@ -541,18 +541,19 @@ final class BackendStore {
     private Map<String, Object> spendingSummary(int userId) {
         LocalDate today = LocalDate.now();
         LocalDate week = today.minusWeeks(1), month = today.minusMonths(1), three = today.minusMonths(3);
-        long t = 0, w = 0, m = 0, q = 0, all = 0;
+        long todaySum = 0, weekSum = 0, monthSum = 0, threeMonthSum = 0, all = 0;
         for (CostRecord r : costsOf(userId)) {
             LocalDate d = datePart(r.date);
             all += r.cost;
             if (d == null || d.isAfter(today)) continue;
-            if (d.equals(today)) t += r.cost;
-            if (!d.isBefore(week)) w += r.cost;
-            if (!d.isBefore(month)) m += r.cost;
-            if (!d.isBefore(three)) q += r.cost;
+            if (d.equals(today)) todaySum += r.cost;
+            if (!d.isBefore(week)) weekSum += r.cost;
+            if (!d.isBefore(month)) monthSum += r.cost;
+            if (!d.isBefore(three)) threeMonthSum += r.cost;
         }
-        return map("item1", String.valueOf(t), "item2", String.valueOf(w), "item3", String.valueOf(m),
-                "item4", String.valueOf(q), "item5", String.valueOf(all));
+        return map("item1", String.valueOf(todaySum), "item2", String.valueOf(weekSum),
+                "item3", String.valueOf(monthSum), "item4", String.valueOf(threeMonthSum),
+                "item5", String.valueOf(all));
     }
 
     private Map<String, Object> spendingRecords(JsonObject c, int userId) {

@@ -48,7 +48,7 @@ public class AppApplication extends Application {
         UmengNotificationClickHandler clickHandler = new UmengNotificationClickHandler() {
 
             @Override
-            public void dealWithCustomAction(Context arg0, UMessage msg) {
+            public void dealWithCustomAction(Context context, UMessage msg) {
                 Activity activity = ActivityStack.getInstance().getTopActivity();
                 if (activity == null) {
                     Intent intent = new Intent(getAppContext(), SplashActivity.class);

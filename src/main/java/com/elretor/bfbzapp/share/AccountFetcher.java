@@ -37,17 +37,17 @@ public class AccountFetcher implements ApiClient.ResultCallback {
 	 * 1000 tags the balance request and 1001 the leave-note request, both issued below.
 	 */
 	@Override
-	public void onFailure(int type) {
-		if (type == 1000) {
+	public void onFailure(int requestCode) {
+		if (requestCode == 1000) {
 			showToast("获取当前余额失败");
-		} else if (type == 1001) {
+		} else if (requestCode == 1001) {
 			showToast("获取留言失败");
 		}
 	}
 
 	@Override
-	public void onSuccess(int type, Object result) {
-		if (type == 1000) {
+	public void onSuccess(int requestCode, Object result) {
+		if (requestCode == 1000) {
 			HomeInfo homeInfo = (HomeInfo) result;
 			// An empty balance means the callback is not called at all.
 			if (!TextUtils.isEmpty(homeInfo.item2)) {
@@ -55,7 +55,7 @@ public class AccountFetcher implements ApiClient.ResultCallback {
 					balanceCallback.onBalance(homeInfo.item2);
 				}
 			}
-		} else if (type == 1001) {
+		} else if (requestCode == 1001) {
 			LeaveNote leaveNote = (LeaveNote) result;
 			// A count of 0 or less reaches the callback as an empty string.
 			if (leaveCallback != null && leaveNote.code > 0) {

@@ -17,7 +17,7 @@ public class ConfigPrefs {
 	 */
 	private static SharedPreferences prefs;
 	
-	public static void clear2(){
+	public static void clear(){
 		if (prefs == null) {
 			prefs = AppApplication.getAppContext().getSharedPreferences("config", Context.MODE_PRIVATE);
 		}
@@ -25,14 +25,14 @@ public class ConfigPrefs {
 		prefs.edit().clear().commit();
 	}
 	
-	public static void putString2(String key,String value){
+	public static void putString(String key,String value){
 		if (prefs == null) {
 			prefs = AppApplication.getAppContext().getSharedPreferences("config", Context.MODE_PRIVATE);
 		}
 		prefs.edit().putString(key, value).commit();
 	}
 
-	public static void putBoolean2(String key, boolean value) {
+	public static void putBoolean(String key, boolean value) {
 		if (prefs == null) {
 			prefs = AppApplication.getAppContext().getSharedPreferences("config", Context.MODE_PRIVATE);
 		}

@@ -28,9 +28,9 @@ public class LoginApi {
 			@Override
 			public void onSuccess(int requestCode, LoginEntity entity) {
 				if (entity.code == CODE_SUCCESS && entity.result != null) {
-					ConfigPrefs.putString2("user_id", entity.result.userid);
-					ConfigPrefs.putString2("user_name", entity.result.username);
-					ConfigPrefs.putString2("user_head", entity.result.headimage);
+					ConfigPrefs.putString("user_id", entity.result.userid);
+					ConfigPrefs.putString("user_name", entity.result.username);
+					ConfigPrefs.putString("user_head", entity.result.headimage);
 					callback.onSuccess();
 				} else {
 					callback.onFailure(entity.code);

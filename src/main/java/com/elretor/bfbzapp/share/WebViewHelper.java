@@ -14,7 +14,6 @@ public class WebViewHelper {
 		String currentUrl = "";
 		try {
 			WebBackForwardList webBackForwardList = webView.copyBackForwardList();
-			webBackForwardList.getSize();
 			currentUrl = webBackForwardList.getCurrentItem().getUrl();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -89,14 +89,4 @@ public abstract class BaseActivity extends Activity {
 		super.onDestroy();
 	}
 
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
 }

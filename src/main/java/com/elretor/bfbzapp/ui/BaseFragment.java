@@ -53,8 +53,7 @@ public abstract class BaseFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager adds the view to the container
 		// itself.
-		View contentView = inflater.inflate(getLayoutId(), container, false);
-		return contentView;
+		return inflater.inflate(getLayoutId(), container, false);
 	}
 	@Override
 	public void onAttach(Activity activity) {

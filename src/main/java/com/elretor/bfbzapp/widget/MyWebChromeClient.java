@@ -6,8 +6,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -29,7 +27,7 @@ public class MyWebChromeClient extends WebChromeClient {
 
 	public MyWebView newWebView;
 
-	private ViewGroup vp;
+	private ViewGroup contentParent;
 	private BaseActivity activity;
 	private MyWebView webview;
 	private MyWebView.WVCallBack callBack;// 返回数据回调
@@ -39,28 +37,16 @@ public class MyWebChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public boolean onJsAlert(WebView view, String url, String message,
-			JsResult result) {
-		return super.onJsAlert(view, url, message, result);
-	}
-
-	@Override
-	public boolean onJsPrompt(WebView view, String url, String message,
-			String defaultValue, JsPromptResult result) {
-		return super.onJsPrompt(view, url, message, defaultValue, result);
-	}
-
-	@Override
 	public boolean onCreateWindow(WebView view, boolean isDialog,
 			boolean isUserGesture, Message resultMsg) {
 		// window.open and target=_blank open in newWebView, laid over the page in the content
 		// parent; without a parent no window is opened.
-		if (vp == null) {
+		if (contentParent == null) {
 			return false;
 		}
 		newWebView = new MyWebView(view.getContext());
 		newWebView.myChromeClient.setActivity(activity);
-		vp.addView(newWebView, ViewGroup.LayoutParams.MATCH_PARENT,
+		contentParent.addView(newWebView, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
 		resultMsg.sendToTarget();
@@ -132,7 +118,7 @@ public class MyWebChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public boolean onShowFileChooser(WebView mWebView,
+	public boolean onShowFileChooser(WebView webView,
 			ValueCallback<Uri[]> filePathCallback,
 			WebChromeClient.FileChooserParams fileChooserParams) {
 		if (activity instanceof PushActivity) {
@@ -206,7 +192,7 @@ public class MyWebChromeClient extends WebChromeClient {
 	 * @param parent
 	 */
 	public void setContentParent(ViewGroup parent) {
-		this.vp = parent;
+		this.contentParent = parent;
 	}
 
 	private  class WebWVCallBack implements MyWebView.WVCallBack{
@@ -241,7 +227,7 @@ public class MyWebChromeClient extends WebChromeClient {
 		}
 
 		@Override
-		public void hideTitel(boolean hide) {
+		public void hideTitle(boolean hide) {
 			
 		}
 

@@ -21,7 +21,7 @@ import com.elretor.bfbzapp.AppApplication;
 public class MyWebView extends WebView {
 
 	public static final String TAG = "MyWebView";
-	public static final String APP_CACAHE_DIRNAME = "/webcache";
+	public static final String APP_CACHE_DIRNAME = "/webcache";
 
 	public MyWebViewClient myWebViewClient;
 	public MyWebChromeClient myChromeClient;
@@ -73,7 +73,7 @@ public class MyWebView extends WebView {
 		ws.setDatabaseEnabled(true);
 		// Example: a files dir of /data/data/pkg/files gives /data/data/pkg/files/webcache.
 		ws.setDatabasePath(AppApplication.getAppContext().getFilesDir()
-				.getAbsolutePath() + APP_CACAHE_DIRNAME);
+				.getAbsolutePath() + APP_CACHE_DIRNAME);
 
 		CookieManager.getInstance().setAcceptCookie(true);
 		this.setDownloadListener(new MyWebViewDownLoadListener());
@@ -131,7 +131,7 @@ public class MyWebView extends WebView {
 
 		public boolean onLoadUrl(String url);
 
-		public void hideTitel(boolean hide);
+		public void hideTitle(boolean hide);
 
 		public void showErrorPage();
 	}

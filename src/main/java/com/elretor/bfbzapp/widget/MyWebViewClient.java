@@ -5,9 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
-import android.webkit.HttpAuthHandler;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -22,7 +19,6 @@ public class MyWebViewClient extends WebViewClient {
 	private static final String TAG = "MyWebViewClient";
 	private MyWebView webview;
 	private Context context;
-	private int i = 0;
 	public MyWebView.WVCallBack callBack;
 	public String currentTitle;
 	private Activity activity;
@@ -75,17 +71,6 @@ public class MyWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-		super.doUpdateVisitedHistory(view, url, isReload);
-	}
-
-	@Override
-	public void onReceivedHttpAuthRequest(WebView view,
-			HttpAuthHandler handler, String host, String realm) {
-		super.onReceivedHttpAuthRequest(view, handler, host, realm);
-	}
-
-	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// 有网络时交给回调处理，回调返回false表示拦截
 		if (callBack != null && NetworkUtils.isNetworkAvailable(AppApplication.getAppContext())) {
@@ -103,12 +88,6 @@ public class MyWebViewClient extends WebViewClient {
 		ActivityUtils.enterAnimation(activity);
 	}
 
-	@Override
-	public WebResourceResponse shouldInterceptRequest(WebView view,
-			WebResourceRequest request) {
-		return super.shouldInterceptRequest(view, request);
-	}
-
 	/**
 	 * 设置当前的activity
 	 * 
@@ -119,7 +98,7 @@ public class MyWebViewClient extends WebViewClient {
 	}
 
 	/**
-	 * 设置webView的chrome的聚体callBack
+	 * 设置webView的具体callBack
 	 * 
 	 * @param callBack
 	 */

@@ -104,7 +104,7 @@ public class AllAdsTest extends AppTestBase {
 
     private void openList(String json, boolean fromHome) throws Exception {
         seed(json);
-        ConfigPrefs.putString2("user_id", "7");
+        ConfigPrefs.putString("user_id", "7");
         main = start(MainActivity.class, new Intent());
         if (fromHome) {
             waitFor(() -> !ConfigPrefs.getString("issue_ad_count", "").isEmpty());
@@ -137,7 +137,7 @@ public class AllAdsTest extends AppTestBase {
 
     private void openDetail(String json, String auto) throws Exception {
         seed(json);
-        ConfigPrefs.putString2("user_id", "7");
+        ConfigPrefs.putString("user_id", "7");
         detail = start(AdIssueDetailActivity.class, new Intent().putExtra("infoid", "1").putExtra("title", "Ad1")
                 .putExtra("productname", "P1").putExtra("isautoissue", auto));
         sites = detail.findViewById(R.id.lv_ad_issue_detail);

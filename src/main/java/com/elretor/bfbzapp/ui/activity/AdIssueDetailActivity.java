@@ -56,7 +56,7 @@ public class AdIssueDetailActivity extends BaseActivity implements View.OnClickL
      * Cost of the most recently bound row, written by DetailAdapter.getView. onBalance compares
      * the account balance against it.
      */
-    private int balance = 0;
+    private int lastCost = 0;
     BaseMessageDialog promptDialog = null;
 
     /**
@@ -76,7 +76,7 @@ public class AdIssueDetailActivity extends BaseActivity implements View.OnClickL
         int totalHeight = 0;
         for (int i = 0, len = listAdapter.getCount(); i < len; i++) { // listAdapter.getCount()返回数据项的数目
             // Each call inflates a fresh row through the adapter, so with DetailAdapter this also
-            // rewrites balance.
+            // rewrites lastCost.
             View listItem = listAdapter.getView(i, null, listView);
             // 0 means MeasureSpec UNSPECIFIED, so each row reports its natural height with no
             // width limit.
@@ -159,7 +159,7 @@ public class AdIssueDetailActivity extends BaseActivity implements View.OnClickL
                     if (!TextUtils.isEmpty(infoId)) {
                         adList.get(position).infoid = infoId;
                         Bundle bundle = new Bundle();
-                        bundle.putSerializable("info", (Serializable) adList.get(position));
+                        bundle.putSerializable("info", adList.get(position));
                         if (!TextUtils.isEmpty(title)) {
                             bundle.putString("title", title);
                         }
@@ -328,12 +328,12 @@ public class AdIssueDetailActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onSwitched(boolean isSwitchOn) {
-        int isautoissue1 = 0;
+        int autoIssueValue = 0;
         if (isSwitchOn) {
             // "Publish again" stays hidden while automatic publishing is on, the same as in
             // initListener.
             rightText.setVisibility(View.GONE);
-            isautoissue1 = 1;
+            autoIssueValue = 1;
         } else {
             rightText.setVisibility(View.VISIBLE);
         }
@@ -342,7 +342,7 @@ public class AdIssueDetailActivity extends BaseActivity implements View.OnClickL
             UPloadBase base = new UPloadBase();
             base.type = 4;
             base.infoids = infoId;
-            base.isautoissue = isautoissue1;
+            base.isautoissue = autoIssueValue;
             showLoading();
             ApiClient.postDownloadState(1002, DownloadBase.class, this, base);
         } else {
@@ -373,12 +373,12 @@ public class AdIssueDetailActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onBalance(String balance) {
-        int accountnumber;
+        int accountBalance;
         if (!TextUtils.isEmpty(balance)) {
             // The string is divided by 100 and truncated, so "12345" becomes 123.45 and then 123.
             // This is compared with the cost of the last bound row.
-            accountnumber = (int) (Double.valueOf(balance) / 100);
-            if (accountnumber < this.balance) {
+            accountBalance = (int) (Double.valueOf(balance) / 100);
+            if (accountBalance < lastCost) {
                 // 余额不足
                 showPrompt("您的余额不足以支付此次操作，发布请充值");
             } else {
@@ -470,7 +470,7 @@ public class AdIssueDetailActivity extends BaseActivity implements View.OnClickL
                         viewHolder.spendMoney.setText(adList.get(position).costs);
                         // Overwritten on every bind, so it holds the cost of whichever row was
                         // bound last, including rows built by setListViewHeight.
-                        balance = Integer.parseInt(adList.get(position).costs);
+                        lastCost = Integer.parseInt(adList.get(position).costs);
                     }
                     if (!TextUtils.isEmpty(adItem.displaynum)) {
                         viewHolder.showAmount.setText(adList.get(position).displaynum);

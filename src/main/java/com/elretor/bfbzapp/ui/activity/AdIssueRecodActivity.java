@@ -39,8 +39,8 @@ public class AdIssueRecodActivity extends BaseActivity implements View.OnClickLi
     private RadioButton recordRadio, channelRadio;
     private TextView nowMessage, productNameText;
     private DownloadBase.Base adItem;
-    private ListView recordList, moneyList;
-    private PublishRecordAdater recordAdapter;
+    private ListView channelList, moneyList;
+    private PublishRecordAdater channelAdapter;
     private RecordAdapter adapter;
     private int pageIndex = 0;
     private List<DownloadBase.Base> recordItems = new LinkedList<>();
@@ -90,7 +90,7 @@ public class AdIssueRecodActivity extends BaseActivity implements View.OnClickLi
         radioGroup = (RadioGroup) findViewById(R.id.rg_publish_details);
         recordRadio = (RadioButton) findViewById(R.id.rb_publish_record);
         channelRadio = (RadioButton) findViewById(R.id.rb_show_channel);
-        recordList = (ListView) findViewById(R.id.ls_publish_record);
+        channelList = (ListView) findViewById(R.id.ls_publish_record);
         moneyList = (ListView) findViewById(R.id.ls_record_money);
         refreshLayout = (PullToRefreshScrollView) findViewById(R.id.sc_ad_issue_record);
         refreshLayout.setMode(PullToRefreshBase.Mode.BOTH);
@@ -139,15 +139,14 @@ public class AdIssueRecodActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 hideKeyboard();
                 break;
-            // The record tab shows moneyList, which holds the server rows. The channel tab shows
-            // recordList, which holds the channels.
+            // The record tab shows moneyList, which holds the server rows.
             case R.id.rb_publish_record:
                 moneyList.setVisibility(View.VISIBLE);
-                recordList.setVisibility(View.GONE);
+                channelList.setVisibility(View.GONE);
                 break;
             case R.id.rb_show_channel:
                 moneyList.setVisibility(View.GONE);
-                recordList.setVisibility(View.VISIBLE);
+                channelList.setVisibility(View.VISIBLE);
                 break;
         }
     }
@@ -243,15 +242,15 @@ public class AdIssueRecodActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         }
-        if (recordAdapter != null) {
-            recordAdapter.notifyDataSetChanged();
+        if (channelAdapter != null) {
+            channelAdapter.notifyDataSetChanged();
         } else {
-            recordAdapter = new PublishRecordAdater(this, channelItems);
-            recordList.setAdapter(recordAdapter);
+            channelAdapter = new PublishRecordAdater(this, channelItems);
+            channelList.setAdapter(channelAdapter);
         }
         // Measured after the adapter is attached, because setListViewHeight returns early when
         // there is no adapter.
-        setListViewHeight(recordList);
+        setListViewHeight(channelList);
     }
 
     class RecordAdapter extends BaseAdapter {

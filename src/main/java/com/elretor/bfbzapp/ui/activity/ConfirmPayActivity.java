@@ -83,7 +83,7 @@ public class ConfirmPayActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void hideTitel(boolean hide) {
+	public void hideTitle(boolean hide) {
 
 	}
 

@@ -60,9 +60,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			public void onSuccess() {
 				showToast("登录成功");
 				loginButton.setClickable(true);
-				ConfigPrefs.putString2("account_bak", account);
-				ConfigPrefs.putString2("password_bak", password);
-				ConfigPrefs.putBoolean2("isLogined", true);
+				ConfigPrefs.putString("account_bak", account);
+				ConfigPrefs.putString("password_bak", password);
+				ConfigPrefs.putBoolean("isLogined", true);
 				goMain();
 				hideLoading();
 			}
@@ -141,10 +141,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						ConfigPrefs.putBoolean2("is_remember_account",
+						ConfigPrefs.putBoolean("is_remember_account",
 								rememberAccountCheck.isChecked());
 						if (!rememberAccountCheck.isChecked()) {
-							ConfigPrefs.putString2("account_bak","");
+							ConfigPrefs.putString("account_bak","");
 						}
 					}
 				});
@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (!TextUtils.isEmpty(pwd))
 					loginButton.setEnabled(true);
 			}
-			ConfigPrefs.putString2("account_bak",	account);
+			ConfigPrefs.putString("account_bak",	account);
 		}
 
 		@Override

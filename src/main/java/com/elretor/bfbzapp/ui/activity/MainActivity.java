@@ -45,9 +45,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 	private PushAgent pushAgent;
 
 	private Fragment homeFragment;// 首页
-	private Fragment categoryFragment;// 所有广告
-	private Fragment mineFragment;// 投放记录
-	private Fragment issueFragment;// 发布广告
+	private Fragment allAdFragment;// 所有广告
+	private Fragment recordFragment;// 投放记录
+	private Fragment releaseAdFragment;// 发布广告
 	private Fragment rechargeFragment;// 充值
 	private Fragment messageFragment;// 消息
 
@@ -65,14 +65,14 @@ public class MainActivity extends SlidingFragmentActivity implements
 		if (homeFragment != null) {
 			transaction.hide(homeFragment);
 		}
-		if (categoryFragment != null) {
-			transaction.hide(categoryFragment);
+		if (allAdFragment != null) {
+			transaction.hide(allAdFragment);
 		}
-		if (mineFragment != null) {
-			transaction.hide(mineFragment);
+		if (recordFragment != null) {
+			transaction.hide(recordFragment);
 		}
-		if (issueFragment != null) {
-			transaction.hide(issueFragment);
+		if (releaseAdFragment != null) {
+			transaction.hide(releaseAdFragment);
 		}
 		if (rechargeFragment != null) {
 			transaction.hide(rechargeFragment);
@@ -146,8 +146,8 @@ public class MainActivity extends SlidingFragmentActivity implements
 		menuFragment = new MenuFragment();
 		slidingMenu = getSlidingMenu();
 		slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-		slidingMenu.setMode(0);
-		slidingMenu.setTouchModeAbove(1);
+		slidingMenu.setMode(SlidingMenu.LEFT);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		slidingMenu.setShadowDrawable(R.mipmap.body_leftshadow);
 		slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 
@@ -179,30 +179,30 @@ public class MainActivity extends SlidingFragmentActivity implements
 			}
 			break;
 		case 1:// 所有广告
-			if (categoryFragment == null) {
-				categoryFragment = new AllAdFragment();
-				transaction.add(R.id.fl_content, categoryFragment);
+			if (allAdFragment == null) {
+				allAdFragment = new AllAdFragment();
+				transaction.add(R.id.fl_content, allAdFragment);
 			} else {
-				transaction.show(categoryFragment);
-				categoryFragment.setUserVisibleHint(true);
+				transaction.show(allAdFragment);
+				allAdFragment.setUserVisibleHint(true);
 			}
 			break;
 		case 2:// 投放记录
-			if (mineFragment == null) {
-				mineFragment = new RecordFragment();
-				transaction.add(R.id.fl_content, mineFragment);
+			if (recordFragment == null) {
+				recordFragment = new RecordFragment();
+				transaction.add(R.id.fl_content, recordFragment);
 			} else {
-				transaction.show(mineFragment);
-				mineFragment.setUserVisibleHint(true);
+				transaction.show(recordFragment);
+				recordFragment.setUserVisibleHint(true);
 			}
 			break;
 		case 3:// 发布广告
-			if (issueFragment == null) {
-				issueFragment = new ReleaseAdFragment();
-				transaction.add(R.id.fl_content, issueFragment);
+			if (releaseAdFragment == null) {
+				releaseAdFragment = new ReleaseAdFragment();
+				transaction.add(R.id.fl_content, releaseAdFragment);
 			} else {
-				transaction.show(issueFragment);
-				issueFragment.setUserVisibleHint(true);
+				transaction.show(releaseAdFragment);
+				releaseAdFragment.setUserVisibleHint(true);
 			}
 			break;
 		case 4:// 充值
@@ -271,16 +271,16 @@ public class MainActivity extends SlidingFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (categoryFragment != null
+		if (allAdFragment != null
 				&& (requestCode == 2000 || requestCode == 2001)) {
-			categoryFragment.onActivityResult(requestCode, resultCode, intent);
+			allAdFragment.onActivityResult(requestCode, resultCode, intent);
 		}
-		if (mineFragment != null && requestCode == 3000) {
-			mineFragment.onActivityResult(requestCode, resultCode, intent);
+		if (recordFragment != null && requestCode == 3000) {
+			recordFragment.onActivityResult(requestCode, resultCode, intent);
 		}
-		if (issueFragment != null
-				&& (requestCode == 1001 || requestCode == 1000)) {
-			issueFragment.onActivityResult(requestCode, resultCode, intent);
+		if (releaseAdFragment != null
+				&& (requestCode == ReleaseAdFragment.REQUEST_WEB_SITE || requestCode == ReleaseAdFragment.REQUEST_PRODUCT)) {
+			releaseAdFragment.onActivityResult(requestCode, resultCode, intent);
 		}
 	}
 
@@ -310,7 +310,6 @@ public class MainActivity extends SlidingFragmentActivity implements
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
 			if (exitPending) {
@@ -331,11 +330,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 					}
 				}).start();
 			}
-			flag = true;
-			return flag;
+			return true;
 		} else {
-			flag = super.onKeyDown(keyCode, event);
-			return flag;
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 

@@ -83,7 +83,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private class WebViewCallback implements MyWebView.WVCallBack {
 		@Override
-		public void hideTitel(boolean hide) {
+		public void hideTitle(boolean hide) {
 
 		}
 
@@ -99,7 +99,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			hideLoading2();
+			hidePageLoading();
 		}
 
 		@Override
@@ -107,7 +107,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 			// 如果没下拉刷新 , 并且有网络显示加载界面
 			if (refreshLayout.getState() == PullToRefreshBase.State.RESET &&
 					NetworkUtils.isNetworkAvailable(PushActivity.this)) {
-				showLoading2();
+				showPageLoading();
 			}
 
 		}
@@ -183,7 +183,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 							// 选取相册图片
 							/** 保存图片的路径 */
 							Uri file;
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								file = intent.getData();
 							} else {
 								file = Uri.parse(BitmapDecoder.getImagePath(this, intent));
@@ -222,7 +222,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 			// 重新加载页面
 
 			webView.reload();
-			showLoading2();
+			showPageLoading();
 			// 隐藏错误界面
 			hideErrorView();
 		} else {
@@ -231,7 +231,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/** 显示正在加载页面的加载框 */
-	private void showLoading2() {
+	private void showPageLoading() {
 		if (loadingStub == null) {
 			// 界面视图桩
 			loadingStub = (ViewStub) findViewById(R.id.vs_loading);
@@ -245,7 +245,7 @@ public class PushActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/** 隐藏正在加载页面的加载框 */
-	private void hideLoading2() {
+	private void hidePageLoading() {
 		if (loadingStub != null) {
 			loadingStub.setVisibility(View.GONE);
 		}

@@ -36,7 +36,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
 	private String userId;
 	private String jumpTarget;
-	private boolean errorPending = true;
+	private boolean loadSuccess = true;
 
 	@Override
 	protected int getLayoutId() {
@@ -100,7 +100,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void hideTitel(boolean hidden) {
+	public void hideTitle(boolean hidden) {
 
 	}
 
@@ -120,7 +120,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onGetTitle(String arg0) {
+	public void onGetTitle(String title) {
 
 	}
 
@@ -160,16 +160,16 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onPageFinished(WebView arg0, String arg1) {
+	public void onPageFinished(WebView view, String url) {
 		if (loadingLayout.getVisibility() == View.VISIBLE) {
 			loadingLayout.setVisibility(View.GONE);
 		}
-		if (errorPending) {
+		if (loadSuccess) {
 			if (errorLayout.getVisibility() == View.VISIBLE) {
 				errorLayout.setVisibility(View.GONE);
 			}
 		}
-		errorPending = true;
+		loadSuccess = true;
 
 	}
 
@@ -203,7 +203,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void showErrorPage() {
 		errorLayout.setVisibility(View.VISIBLE);
-		errorPending = false;
+		loadSuccess = false;
 	}
 
 	/** 网页加载上一页面或者返回前一页面 */

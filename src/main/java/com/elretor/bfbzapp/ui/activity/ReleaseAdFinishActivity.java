@@ -148,9 +148,9 @@ public class ReleaseAdFinishActivity extends BaseActivity  implements View.OnCli
 				holder = (ReleaseResultViewHolder) convertView.getTag();
 			}
 			if (adReleaseResults != null && adReleaseResults.size() > position ) {
-				AdReleaseFinishDown.AdReleaseReasult reasult = adReleaseResults.get(position);
-				holder.nameView.setText(reasult.item3);
-				holder.timeView.setText(reasult.item2);
+				AdReleaseFinishDown.AdReleaseReasult result = adReleaseResults.get(position);
+				holder.nameView.setText(result.item3);
+				holder.timeView.setText(result.item2);
 			}
 			return convertView;
 		}
@@ -192,9 +192,9 @@ public class ReleaseAdFinishActivity extends BaseActivity  implements View.OnCli
 				holder = (AgainIssueViewHolder) convertView.getTag();
 			}
 			if (againIssueResults != null && againIssueResults.size() > position ) {
-				AgainIssueAD.ReleaseReasult reasult = againIssueResults.get(position);
-				holder.nameView.setText(reasult.item3);
-				holder.timeView.setText(reasult.item2);
+				AgainIssueAD.ReleaseReasult result = againIssueResults.get(position);
+				holder.nameView.setText(result.item3);
+				holder.timeView.setText(result.item2);
 			}
 			return convertView;
 		}

@@ -2,7 +2,6 @@ package com.elretor.bfbzapp.ui.activity;
 
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -105,13 +104,13 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
     }
 
     /**
-     * isSquare 0 selects the square message when the bitmap is missing, and any other value
+     * isRectangle 0 selects the square message when the bitmap is missing, and any other value
      * selects the rectangle message. requestCode decides which onSuccess branch handles the
      * reply.
      */
-    private void uploadImage(Bitmap bitmap, int requestCode, int isSquare) {
+    private void uploadImage(Bitmap bitmap, int requestCode, int isRectangle) {
         if (bitmap == null) {
-            if (isSquare == 0) {
+            if (isRectangle == 0) {
                 showToast("未获取到正方形图");
             } else {
                 showToast("未获取到长方形图");
@@ -183,7 +182,7 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
                 if (issueNeedMoney > myMoney) {
                     showRechargeDialog();
                 } else {
-                    String adApplyConetent = builAdJson();
+                    String adApplyConetent = buildAdJson();
                     ApiClient.postAdReleaseFinish(1003,
                             AdReleaseFinishDown.class, this,
                             adApplyConetent);
@@ -201,13 +200,13 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
         hideLoading();
         // Publishing is a fixed chain: 1000 uploads the square image, 1002 uploads the rectangle
         // image, a balance check follows, and 1003 posts the ad. Each step starts only when the
-        // one before succeeds, so builAdJson always sees both picture URLs.
+        // one before succeeds, so buildAdJson always sees both picture URLs.
         if (requestCode == 1000) {
             UploadBitmap uBitmap = (UploadBitmap) response;
             if (uBitmap.code == 1) {
                 if (!TextUtils.isEmpty(uBitmap.value)) {
                     squarePicUrl = uBitmap.value;
-                    // loadingIsHidden above, but uploadImage shows it again, so the spinner stays
+                    // hideLoading() runs above, but uploadImage shows it again, so the spinner stays
                     // up during the second upload.
                     uploadImage(rectangleBitmap, 1002, 1);
                 } else {
@@ -258,7 +257,7 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
      * Both picture URLs are filled only after both uploads succeed. The Gson output is sent as the
      * body of request 1003.
      */
-    public String builAdJson() {
+    public String buildAdJson() {
         AdReleaseToJson adRelease = new AdReleaseToJson();
         adRelease.type = 1;
         adRelease.unionids = webId;
@@ -292,7 +291,7 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
      * The aspect ratio follows the width and height passed. The crop writes back
      * over the input uri and returns no bitmap data, so the result has to be read from photoUri.
      */
-    private void cropImage(Uri uri, int width, int height, int resultCode) {
+    private void cropImage(Uri uri, int width, int height, int requestCode) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
@@ -305,12 +304,12 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true); // no face detection
-        startActivityForResult(intent, resultCode);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 66 sends the camera photo to cropImage, and 68 is the crop result code that cropImage
+        // 66 sends the camera photo to cropImage, and 68 is the crop request code that cropImage
         // passes on. 67 decodes a file path taken from the returned intent. Every path stores the
         // image in whichever slot isSquareSelected points to. A cancelled pick or crop changes
         // nothing.
@@ -320,16 +319,13 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
         switch (requestCode) {
             case 67:
                 String path = BitmapDecoder.getImagePath(this, data);
-                currentBitmap = null;
                 currentBitmap = BitmapDecoder.decodeBitmap(path);
                 if (currentBitmap != null) {
                     if (isSquareSelected) {
-                        squareBitmap = null;
                         squareBitmap = currentBitmap;
                         squareImageView.setImageBitmap(currentBitmap);
                         refreshIssueButton();
                     } else {
-                        rectangleBitmap = null;
                         rectangleBitmap = currentBitmap;
                         rectangleImageView.setImageBitmap(currentBitmap);
                         refreshIssueButton();
@@ -352,12 +348,10 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
                                     .getBitmap(cr, photoUri);
                             if (currentBitmap != null) {
                                 if (isSquareSelected) {
-                                    squareBitmap = null;
                                     squareBitmap = currentBitmap;
                                     squareImageView.setImageBitmap(currentBitmap);
                                     refreshIssueButton();
                                 } else {
-                                    rectangleBitmap = null;
                                     rectangleBitmap = currentBitmap;
                                     rectangleImageView
                                             .setImageBitmap(currentBitmap);
@@ -410,11 +404,6 @@ public class ReleaseAdSecondStepActivity extends BaseActivity implements
             default:
                 break;
         }
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
     }
 
     @Override

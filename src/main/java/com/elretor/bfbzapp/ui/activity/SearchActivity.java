@@ -25,7 +25,6 @@ import com.elretor.bfbzapp.ui.adapter.MySelectDialogAdapter;
 import com.elretor.bfbzapp.widget.timepicker.TimePickerView;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -157,7 +156,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 } else if (day < 1 || day > 31) {
                     datePicker.setTime(new Date());
                 } else {
-                    String dateString = year + "-" + month + "-" + day;
                     datePicker.setTime(DateUtils.parseDate(date,
                             DateUtils.DEFAULT_FORMAT));
                 }
@@ -269,8 +267,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         if (!TextUtils.isEmpty(downText)) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Date date = new Date();
-            Calendar ca = Calendar.getInstance();
-            ca.setTime(date);
             String today = sdf.format(date);
             // With no time limit, the range runs from 2016-01-01 to today.
             if (downText.equals("不限时间")) {

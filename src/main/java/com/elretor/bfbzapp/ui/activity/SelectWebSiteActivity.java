@@ -67,7 +67,7 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
     private boolean allSelected = false;
     private boolean searchMode = false;
     private boolean scrolling = false;
-    private int lastScrollY = 0;
+    private int lastFirstVisibleItem = 0;
     private boolean firstLoad = true;
     private int balanceLimit = 0;
 
@@ -190,7 +190,7 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onItemChecked2(int pos, boolean isChecked) {
+    public void onSiteChecked(int pos, boolean isChecked) {
         if (webSites.size() > pos) {
             if (isChecked) {
                 addSelectedWebSite(pos);
@@ -231,12 +231,12 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
                 if (resultCode == RESULT_OK && data != null) {
                     categoryId = null;
                     keyword = null;
-                    String id = data.getStringExtra("IndustrysId");
-                    String title = data.getStringExtra("keyword");
-                    if (!TextUtils.isEmpty(id))
-                        categoryId = id;
-                    if (!TextUtils.isEmpty(title))
-                        keyword = title;
+                    String industryId = data.getStringExtra("IndustrysId");
+                    String searchKeyword = data.getStringExtra("keyword");
+                    if (!TextUtils.isEmpty(industryId))
+                        categoryId = industryId;
+                    if (!TextUtils.isEmpty(searchKeyword))
+                        keyword = searchKeyword;
                     // In search mode loadWebSites leaves productCategory out of the request. The
                     // lists are emptied first, so showNoData will not toast if the search comes
                     // back empty.
@@ -348,7 +348,7 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
         // The dialog is created up front; showRechargeDialog still creates one if it is missing.
         rechargeDialog = new ChargeHintDialog(this, this);
 
-        // Both list listeners share scrolling and lastScrollY; resetScroll clears them when the
+        // Both list listeners share scrolling and lastFirstVisibleItem; resetScroll clears them when the
         // tab changes.
         webSiteListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -380,15 +380,15 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
                 if (scrolling) {
                     // The button appears when dragging down past the first screenful of rows and
                     // hides when dragging back up. Unchanged positions return early without
-                    // updating lastScrollY.
-                    if (firstVisibleItem > lastScrollY && firstVisibleItem > visibleItemCount) {
+                    // updating lastFirstVisibleItem.
+                    if (firstVisibleItem > lastFirstVisibleItem && firstVisibleItem > visibleItemCount) {
                         goTopButton.setVisibility(View.VISIBLE);
-                    } else if (firstVisibleItem < lastScrollY) {
+                    } else if (firstVisibleItem < lastFirstVisibleItem) {
                         goTopButton.setVisibility(View.GONE);
                     } else {
                         return;
                     }
-                    lastScrollY = firstVisibleItem;
+                    lastFirstVisibleItem = firstVisibleItem;
                 }
             }
         });
@@ -415,14 +415,14 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (scrolling) {
-                    if (firstVisibleItem > lastScrollY && firstVisibleItem > visibleItemCount) {
+                    if (firstVisibleItem > lastFirstVisibleItem && firstVisibleItem > visibleItemCount) {
                         goTopButton.setVisibility(View.VISIBLE);
-                    } else if (firstVisibleItem < lastScrollY) {
+                    } else if (firstVisibleItem < lastFirstVisibleItem) {
                         goTopButton.setVisibility(View.GONE);
                     } else {
                         return;
                     }
-                    lastScrollY = firstVisibleItem;
+                    lastFirstVisibleItem = firstVisibleItem;
                 }
             }
         });
@@ -566,7 +566,7 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
      */
     private void resetScroll() {
         scrolling = false;
-        lastScrollY = 0;
+        lastFirstVisibleItem = 0;
         if (goTopButton.getVisibility() == View.VISIBLE)
             goTopButton.setVisibility(View.GONE);
     }
@@ -614,11 +614,11 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
         // box is unchecked again and the selection is left as it was.
         if (allCheckBox.isChecked()) {
             if (webSites != null && webSites.size() > 0) {
-                int temp = 0;
+                int totalCost = 0;
                 for (int i = 0; i < webSites.size(); i++) {
-                    temp += webSites.get(i).item5;
+                    totalCost += webSites.get(i).item5;
                 }
-                if (temp > balanceLimit) {
+                if (totalCost > balanceLimit) {
                     if (rechargeDialog != null && !rechargeDialog.isShowing())
                         rechargeDialog.show();
                     else if (rechargeDialog == null) {
@@ -703,11 +703,11 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
      * 选中网站后点确定按钮做的动作
      */
     private void confirmSelection() {
-        int temp = 0;
+        int totalCost = 0;
         if (rechargeDialog != null && selectedWebSites != null && selectedWebSites.size() > 0) {
             for (int i = 0; i < selectedWebSites.size(); i++) {
-                temp += selectedWebSites.get(i).item5;
-                if (temp > balanceLimit) {
+                totalCost += selectedWebSites.get(i).item5;
+                if (totalCost > balanceLimit) {
                     if (!rechargeDialog.isShowing())
                         rechargeDialog.show();
                     return;
@@ -719,7 +719,7 @@ public class SelectWebSiteActivity extends BaseActivity implements View.OnClickL
         if (selectedWebSites != null && selectedWebSites.size() >= 1) {
             Intent intent = new Intent();
             intent.putExtra("listData", (Serializable) selectedWebSites);
-            intent.putExtra("issue_need_money", temp);
+            intent.putExtra("issue_need_money", totalCost);
             setResult(RESULT_CANCELED, intent);
             finish();
             hideKeyboard();

@@ -26,7 +26,7 @@ import java.util.List;
 public class SpendRecodActivity extends BaseActivity implements View.OnClickListener ,ApiClient.ResultCallback,PullToRefreshBase.OnRefreshListener2<ListView>{
     private ImageView titleLeftIcon;
     private TextView titleTextView,emptyTextView;
-    private Button expenseButton;
+    private Button goTopButton;
     private RelativeLayout emptyLayout,dataLayout;
     private PullToRefreshListView pullListView;
     private SpecificExpenseAdapter adapter;
@@ -43,7 +43,7 @@ public class SpendRecodActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onFailure(int errorCode) {
+    public void onFailure(int requestCode) {
         pullListView.onRefreshComplete();
         hideLoading();
         showEmptyState();
@@ -53,7 +53,7 @@ public class SpendRecodActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onSuccess(int resultType, Object result) {
+    public void onSuccess(int requestCode, Object result) {
         pullListView.onRefreshComplete();
         hideLoading();
         ConsumeRecordDetails data = (ConsumeRecordDetails) result;
@@ -137,7 +137,7 @@ public class SpendRecodActivity extends BaseActivity implements View.OnClickList
         titleLeftIcon = (ImageView) findViewById(R.id.iv_title_left);
         titleTextView = (TextView) findViewById(R.id.tv_title_middle);
         emptyTextView = (TextView) findViewById(R.id.tv_search_test);
-        expenseButton = (Button) findViewById(R.id.btn_specific_expense);
+        goTopButton = (Button) findViewById(R.id.btn_specific_expense);
         emptyLayout = (RelativeLayout) findViewById(R.id.rl_specific_expense);
         dataLayout = (RelativeLayout) findViewById(R.id.rl_hava_data_specific);
         pullListView = (PullToRefreshListView) findViewById(R.id.lv_specific_expense);
@@ -145,7 +145,7 @@ public class SpendRecodActivity extends BaseActivity implements View.OnClickList
         innerListView = pullListView.getRefreshableView();
         titleLeftIcon.setOnClickListener(this);
         pullListView.setOnRefreshListener(this);
-        expenseButton.setOnClickListener(this);
+        goTopButton.setOnClickListener(this);
     }
 
     @Override
@@ -157,10 +157,10 @@ public class SpendRecodActivity extends BaseActivity implements View.OnClickList
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         isScrolling = false;
                         if (innerListView.getLastVisiblePosition() == innerListView.getCount() - 1) {
-                            expenseButton.setVisibility(View.VISIBLE);
+                            goTopButton.setVisibility(View.VISIBLE);
                         }
                         if (innerListView.getFirstVisiblePosition() == 0) {
-                            expenseButton.setVisibility(View.GONE);
+                            goTopButton.setVisibility(View.GONE);
                         }
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
@@ -177,11 +177,11 @@ public class SpendRecodActivity extends BaseActivity implements View.OnClickList
                 if (isScrolling) {
                     if (firstVisibleItem > lastFirstVisible && firstVisibleItem > visibleItemCount) {
                         //向下滑动
-                        expenseButton.setVisibility(View.VISIBLE);
+                        goTopButton.setVisibility(View.VISIBLE);
                     } else if (firstVisibleItem < lastFirstVisible) {
                         //向上滑动
 
-                        expenseButton.setVisibility(View.GONE);
+                        goTopButton.setVisibility(View.GONE);
 
                     } else {
                         return;
@@ -218,8 +218,8 @@ public class SpendRecodActivity extends BaseActivity implements View.OnClickList
                     innerListView.setStackFromBottom(true);
                 }
                 innerListView.setStackFromBottom(false);
-                if (expenseButton.getVisibility()==View.VISIBLE){
-                    expenseButton.setVisibility(View.GONE);
+                if (goTopButton.getVisibility()==View.VISIBLE){
+                    goTopButton.setVisibility(View.GONE);
                 }
                 break;
         }

@@ -53,7 +53,7 @@ public class SplashActivity extends Activity {
 		startActivity(intent);
 		finish();
 		ActivityUtils.exitAnimation(SplashActivity.this);
-		ConfigPrefs.putBoolean2("isLogined", true);
+		ConfigPrefs.putBoolean("isLogined", true);
 	}
 
 	protected void initData() {
@@ -94,7 +94,7 @@ public class SplashActivity extends Activity {
 					LogoutTask logoutTask = new LogoutTask(user);
 					logoutTask.execute();
 					goToLogin();
-					ConfigPrefs.putBoolean2("isLogined",
+					ConfigPrefs.putBoolean("isLogined",
 							false);
 				}
 			});

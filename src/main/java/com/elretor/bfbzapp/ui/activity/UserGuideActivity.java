@@ -16,7 +16,7 @@ public class UserGuideActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View view) {
-		ConfigPrefs.putBoolean2("isFirst", false);
+		ConfigPrefs.putBoolean("isFirst", false);
 		isLoggedIn = ConfigPrefs.getBoolean("isLogined", false);
 		if(isLoggedIn){
 			startActivity(new Intent(this, MainActivity.class));

@@ -96,7 +96,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 			showToast("网络未连接");
 		} else {
 			webView.reload();
-			showLoading3();
+			showPageLoading();
 			hideErrorView();
 		}
 	}
@@ -107,7 +107,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showLoading3() {
+	private void showPageLoading() {
 		if (loadingStub == null) {
 			loadingStub = (ViewStub) findViewById(R.id.vs_loading);
 			loadingStub.inflate();
@@ -117,7 +117,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 		hideErrorView();
 	}
 
-	private void hideLoading3() {
+	private void hidePageLoading() {
 		if (loadingStub != null) {
 			loadingStub.setVisibility(View.GONE);
 		}
@@ -174,11 +174,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 			startActivity(intent);
 			hideKeyboard();
 		}
-	}
-
-	@Override
-	public void showLoading() {
-		super.showLoading();
 	}
 
 	@Override
@@ -242,20 +237,15 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 		}
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
 	private class WebViewCallback implements MyWebView.WVCallBack {
 		@Override
 		public void onPageStarted(WebView webview, String url) {
-			showLoading3();
+			showPageLoading();
 		}
 
 		@Override
 		public void onPageFinished(WebView webview, String url) {
-			hideLoading3();
+			hidePageLoading();
 		}
 
 		@Override
@@ -285,7 +275,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void hideTitel(boolean isreturn) {
+		public void hideTitle(boolean isreturn) {
 
 		}
 	}

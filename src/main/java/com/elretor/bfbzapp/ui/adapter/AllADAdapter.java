@@ -25,7 +25,6 @@ public class AllADAdapter extends BaseAdapter{
     private List<ADInfo.ADInfoDetails> lists;
     private List selectedList = new LinkedList();
     private boolean isShow = false;
-    private boolean isCheckedAll = false;
 
     public AllADAdapter(List<ADInfo.ADInfoDetails> lists) {
         this.lists = lists;
@@ -50,14 +49,13 @@ public class AllADAdapter extends BaseAdapter{
      * Adds a comma after each id, so ids "7" and "9" give "7,9,". Returns null, not an empty
      * string, when nothing is selected.
      */
-    public String getSelectedList() {
+    public String getSelectedIds() {
         if(selectedList.size() >0){
             StringBuilder stringBuilder = new StringBuilder();
             for(int i=0; i<selectedList.size(); i++){
                 stringBuilder.append(selectedList.get(i)).append(",");
             }
-            String selectList = stringBuilder.toString();
-            return selectList;
+            return stringBuilder.toString();
         }
         return null;
     }
@@ -87,18 +85,18 @@ public class AllADAdapter extends BaseAdapter{
         // row keeps whatever state its last item had.
         if(selectedList!=null && selectedList.size() > 0){
             if(lists.size()>position && lists.get(position) !=null && !TextUtils.isEmpty(lists.get(position).id)){
-                boolean isError = false;
+                boolean isSelected = false;
                 for(int i=0; i<selectedList.size(); i++){
                     // selectedList is a raw list, so a match depends on equals against the String
-                    // id. Only ids added by onClick or isCheckAll will match.
+                    // id. Only ids added by onClick or setAllChecked will match.
                     if(selectedList.get(i).equals(lists.get(position).id)){
-                        isError=true;
-                        adViewHolder.checkBox.setChecked(isError);
+                        isSelected=true;
+                        adViewHolder.checkBox.setChecked(isSelected);
                         break;
                     }
                 }
-                if(!isError){
-                    adViewHolder.checkBox.setChecked(isError);
+                if(!isSelected){
+                    adViewHolder.checkBox.setChecked(isSelected);
                 }
             }else{
                 adViewHolder.checkBox.setChecked(false);
@@ -166,8 +164,7 @@ public class AllADAdapter extends BaseAdapter{
      * Replaces the whole selection. True adds every row's non-null id, and false leaves
      * it empty. The rebind then updates the visible checkboxes.
      */
-    public void isCheckAll(boolean isChecked){
-        this.isCheckedAll =isChecked;
+    public void setAllChecked(boolean isChecked){
         selectedList.clear();
         if(isChecked && lists.size()>0){
             for(int i=0; i<lists.size(); i++){
@@ -182,8 +179,8 @@ public class AllADAdapter extends BaseAdapter{
     /**
      * Turning checkbox mode on or off always drops the current selection.
      */
-    public void isShowCheckbox(boolean isChecked){
-        this.isShow = isChecked;
+    public void setCheckboxShown(boolean isShow){
+        this.isShow = isShow;
         selectedList.clear();
         notifyDataSetChanged();
     }

@@ -155,7 +155,7 @@ public class MessageAdapter extends BaseAdapter {
      * flags. It does not call notifyDataSetChanged or onListChanged. Unlike getCount, this assumes
      * list is non-null.
      */
-    public void isCheckedAll(boolean isChecked){
+    public void setAllChecked(boolean isChecked){
         Iterator<MessageViewHolder> iterator = currentViews.iterator();
         while(iterator.hasNext()){
             MessageViewHolder next = iterator.next();
@@ -172,7 +172,7 @@ public class MessageAdapter extends BaseAdapter {
      * Hidden checkboxes do not read isChecked during binding. Clearing after the rebind resets the
      * flags in time for the next time checkboxes are shown.
      */
-    public void isShowCheckbox(boolean isShow){
+    public void setCheckboxShown(boolean isShow){
         this.isShowCheckbox = isShow;
         notifyDataSetChanged();
         if(!isShow){

@@ -44,7 +44,7 @@ public class MySelectDialogAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		DialogViewHolder holder = null;
 		if (convertView == null) {
 			holder = new DialogViewHolder();

@@ -91,9 +91,9 @@ public class SelectWebSiteAdapter extends BaseAdapter{
 				if (cb.isChecked()) {
 					// callBack must be non-null. position comes from this bind, so a recycled row
 					// reports its current row.
-					callBack.onItemChecked2(position, true);
+					callBack.onSiteChecked(position, true);
 				} else {
-					callBack.onItemChecked2(position, false);
+					callBack.onSiteChecked(position, false);
 				}
 			}
 		});
@@ -110,7 +110,6 @@ public class SelectWebSiteAdapter extends BaseAdapter{
 	 * once.
 	 */
 	public void setmSelect_list(List<SelectWebSite.WebSites> list, boolean b) {
-		this.mSelect_list = null;
 		this.mSelect_list = list;
 		this.all_select = b;
 		notifyDataSetChanged();
@@ -124,7 +123,7 @@ public class SelectWebSiteAdapter extends BaseAdapter{
 	}
 	
 	public interface OnSiteCheckListener {
-		public void onItemChecked2(int position, boolean isSelected);
+		public void onSiteChecked(int position, boolean isSelected);
 	}
 
 }

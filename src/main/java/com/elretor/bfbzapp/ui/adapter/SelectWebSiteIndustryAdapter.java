@@ -101,7 +101,6 @@ public class SelectWebSiteIndustryAdapter extends BaseAdapter{
 	 * The list is held by reference, so the caller's later changes to it show on the next rebind.
 	 */
 	public void setSelectList(ArrayList<String> list) {
-		this.mSelect_industrys_list = null;
 		this.mSelect_industrys_list = list;
 		notifyDataSetChanged();
 	}

@@ -14,8 +14,8 @@ public abstract class BottomButtonDialog extends Dialog implements View.OnClickL
 
     protected Context context;
     protected Button cancelButton;
-    protected Button onSecond;
-    protected Button lastButton;
+    protected Button firstButton;
+    protected Button secondButton;
 
 
     public BottomButtonDialog(Context context) {
@@ -34,12 +34,12 @@ public abstract class BottomButtonDialog extends Dialog implements View.OnClickL
         // The layout is set first, because findViewById on these ids needs the content view in
         // place.
         cancelButton = (Button) this.findViewById(R.id.btn_cancle);
-        onSecond = (Button) this.findViewById(R.id.btn_one);
-        lastButton = (Button) this.findViewById(R.id.btn_two);
+        firstButton = (Button) this.findViewById(R.id.btn_one);
+        secondButton = (Button) this.findViewById(R.id.btn_two);
 
         cancelButton.setOnClickListener(this);
-        onSecond.setOnClickListener(this);
-        lastButton.setOnClickListener(this);
+        firstButton.setOnClickListener(this);
+        secondButton.setOnClickListener(this);
     }
 
 

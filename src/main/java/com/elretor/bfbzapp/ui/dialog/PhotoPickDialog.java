@@ -38,8 +38,8 @@ public class PhotoPickDialog extends BottomButtonDialog {
         this.activity = context;
         this.photoHelper = CameraHelper.getInstance(activity);
         // The labels are set after super() has inflated the base layout and bound these buttons.
-        this.onSecond.setText("拍照");
-        this.lastButton.setText("相册");
+        this.firstButton.setText("拍照");
+        this.secondButton.setText("相册");
     }
 
 

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SelectDialog extends Dialog {
     private Context context;
-    private int itemLayout;
+    private int selectedPosition;
     private List<String> items;
     private MySelectDialogAdapter.OnItemSelectListener listener;
     private MySelectDialogAdapter adapter;
@@ -37,10 +37,10 @@ public class SelectDialog extends Dialog {
      * items goes to the adapter as given. Views are only built in onCreate, so the list is first
      * read when the dialog is first shown.
      */
-    public SelectDialog(Context context, int itemLayout, List<String> items, MySelectDialogAdapter.OnItemSelectListener listener, String title) {
+    public SelectDialog(Context context, int selectedPosition, List<String> items, MySelectDialogAdapter.OnItemSelectListener listener, String title) {
         super(context, R.style.Dialog);
         this.context = context;
-        this.itemLayout = itemLayout;
+        this.selectedPosition = selectedPosition;
         this.items = items;
         this.listener = listener;
         this.title = title;
@@ -54,7 +54,6 @@ public class SelectDialog extends Dialog {
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         int width = outMetrics.widthPixels;
-        int height = outMetrics.heightPixels;
 
         WindowManager.LayoutParams lp = this.getWindow().getAttributes();
         lp.width = (int) (width * 0.8);
@@ -80,7 +79,7 @@ public class SelectDialog extends Dialog {
         deleteView = (ImageView) findViewById(R.id.my_dialog_delete);
         listView = (ListView) findViewById(R.id.dialog_listview);
 
-        adapter = new MySelectDialogAdapter(context, itemLayout, items);
+        adapter = new MySelectDialogAdapter(context, selectedPosition, items);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

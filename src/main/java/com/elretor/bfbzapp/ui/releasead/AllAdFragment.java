@@ -46,7 +46,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
     private boolean checkboxShown;
     private boolean searching = false;//标记是不是在搜索状态,false为否
     private boolean scrolling = false;
-    private int lastScrollY = 0;//上一次的第一个可见项
+    private int lastFirstVisibleItem = 0;//上一次的第一个可见项
     private boolean hasFlag = false;
 
     private Button leftButton;
@@ -83,7 +83,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
         }else if (TextUtils.isEmpty(flag)){
             hasFlag = false;
         }
-        ConfigPrefs.putString2("flag", "");
+        ConfigPrefs.putString("flag", "");
     }
 
     @Override
@@ -159,11 +159,11 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
         });
 
         refreshList.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override//SCROLL_STATE_IDLE;SCROLL_STATE_TOUCH_SCROLL;SCROLL_STATE_FLING
+            @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     //滚动停止
-                    case 0:
+                    case SCROLL_STATE_IDLE:
                         // When idle, the top check runs after the bottom check. So if the first
                         // and last rows are both visible, the go-top button ends up hidden.
                         scrolling = false;
@@ -175,11 +175,11 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                         }
                         break;
                     //触屏
-                    case 1:
+                    case SCROLL_STATE_TOUCH_SCROLL:
                         scrolling = true;
                         break;
                     //滚动
-                    case 2:
+                    case SCROLL_STATE_FLING:
                         scrolling = false;
                         break;
                 }
@@ -191,18 +191,18 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                     // Only finger drags are tracked. The button appears once the first visible row
                     // moves past one screen's worth of rows: with 6 rows visible, moving from row
                     // 7 to row 8 shows it. It hides on any upward move. When the first row is
-                    // unchanged, lastScrollY is left alone.
-                    if ((firstVisibleItem > lastScrollY) && (firstVisibleItem > visibleItemCount)) {//下滑,当前第一个可见项大于之前的
+                    // unchanged, lastFirstVisibleItem is left alone.
+                    if ((firstVisibleItem > lastFirstVisibleItem) && (firstVisibleItem > visibleItemCount)) {//下滑,当前第一个可见项大于之前的
                         goTopButton.setVisibility(View.VISIBLE);
                     } else {
-                        if (firstVisibleItem < lastScrollY) {//上滑
+                        if (firstVisibleItem < lastFirstVisibleItem) {//上滑
                             goTopButton.setVisibility(View.GONE);
                         } else {
                             return;
                         }
                     }
                     //当前第一个可见项成为上一个
-                    lastScrollY = firstVisibleItem;
+                    lastFirstVisibleItem = firstVisibleItem;
                 }
             }
         });
@@ -220,7 +220,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
         updateTitle();
         // This must come after readFlag, because onLeaveNote hides the message bar when hasFlag is
         // set.
-        registerListener();
+        loadUnreadCount();
     }
 
     /**
@@ -247,8 +247,8 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void setAutoIssue(int isautoissue) {
-        String productids = adapter.getSelectedList();
-        if (TextUtils.isEmpty(productids)) {
+        String selectedAdIds = adapter.getSelectedIds();
+        if (TextUtils.isEmpty(selectedAdIds)) {
             showToast("请先选择广告");
         } else {
             UPloadBase uPloadBase = new UPloadBase();
@@ -256,7 +256,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
             // The selected-id string ends with one separator character, which is dropped here. For
             // example, "12,15," becomes "12,15". Clicking the setting button afterwards flips
             // checkboxShown back, so the batch bar and checkboxes are hidden.
-            uPloadBase.infoids = productids.substring(0, productids.length() - 1);
+            uPloadBase.infoids = selectedAdIds.substring(0, selectedAdIds.length() - 1);
             uPloadBase.isautoissue = isautoissue;
             showLoading();
             ApiClient.postDownloadState(1002, DownloadBase.class, this, uPloadBase);
@@ -265,18 +265,18 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
         }
     }
 
-    private void showCheckbox() {
+    private void showBottomBar() {
         bottomLayout.setVisibility(View.VISIBLE);
         // Each time the batch bar opens, select-all and every selection start cleared.
         selectAllBox.setChecked(false);
-        adapter.isCheckAll(false);
+        adapter.setAllChecked(false);
     }
 
     private void hideBottomBar() {
         bottomLayout.setVisibility(View.GONE);
     }
 
-    private void registerListener() {
+    private void loadUnreadCount() {
         AccountFetcher.getInstance().loadLeaveNote(this);
     }
 
@@ -293,7 +293,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
             loadAds(true);
             readFlag();
             updateTitle();
-            registerListener();
+            loadUnreadCount();
         }
     }
 
@@ -343,7 +343,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
         // Every response first completes the pull gesture and restores the data layouts.
         // showEmptyState may then hide the data layouts again.
         refreshList.onRefreshComplete();
-        updateListState();
+        hideEmptyState();
         hideLoading();
         if (requestCode == 1000) {
             ADInfo adInfo = (ADInfo) result;
@@ -361,7 +361,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                 if (adapter != null) {
                     if (refresh) {
                         selectAllBox.setChecked(false);
-                        adapter.isCheckAll(false);
+                        adapter.setAllChecked(false);
                     } else {
                         adapter.notifyDataSetChanged();
                     }
@@ -397,7 +397,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onFailure(int requestCode) {
         refreshList.onRefreshComplete();
-        updateListState();
+        hideEmptyState();
         hideLoading();
         if (requestCode == 1000) {
             showEmptyState();
@@ -449,7 +449,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                 if (searching) {//搜索状态中
                     resetSearch();
                     updateTitle();
-                    registerListener();
+                    loadUnreadCount();
                     loadAds(true);
                 } else {
                     if (hasFlag) {
@@ -467,11 +467,11 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                 }
                 checkboxShown = !checkboxShown;
                 if (checkboxShown) {
-                    showCheckbox();
+                    showBottomBar();
                 } else {
                     hideBottomBar();
                 }
-                adapter.isShowCheckbox(checkboxShown);
+                adapter.setCheckboxShown(checkboxShown);
                 break;
             case R.id.btn_search_slidingmenu_:
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
@@ -500,10 +500,10 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
                 // every row.
                 if (selectAllBox.isChecked()) {
                     selectAllBox.setChecked(true);
-                    adapter.isCheckAll(true);
+                    adapter.setAllChecked(true);
                 } else {
                     selectAllBox.setChecked(false);
-                    adapter.isCheckAll(false);
+                    adapter.setAllChecked(false);
                 }
                 break;
             case R.id.btn_go_top_ad:
@@ -573,7 +573,7 @@ public class AllAdFragment extends BaseFragment implements View.OnClickListener,
         }
     }
 
-    private void updateListState() {
+    private void hideEmptyState() {
         // This undoes both empty views that showEmptyState can show.
         if (noDataLayout.getVisibility() == View.VISIBLE) {
             noDataLayout.setVisibility(View.GONE);

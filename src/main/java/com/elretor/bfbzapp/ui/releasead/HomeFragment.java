@@ -114,9 +114,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 topLayout.setBackgroundColor(getResources().getColor(R.color.blue));
                 ((MainActivity) getActivity()).setRootBackground(R.color.blue);
                 //将上架的广告数量存入本地
-                ConfigPrefs.putString2("issue_ad_count", homeInfo.item1);
+                ConfigPrefs.putString("issue_ad_count", homeInfo.item1);
             }else{
-                ConfigPrefs.putString2("issue_ad_count", "");
+                ConfigPrefs.putString("issue_ad_count", "");
                 showNoAd();
             }
             if (!TextUtils.isEmpty(homeInfo.item2)) {
@@ -172,11 +172,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.btn_all_ad:
                 // AllAdFragment reads and clears this flag once, and it then shows a back arrow
                 // that returns to fragment 0.
-                ConfigPrefs.putString2("flag", "flag_home");
+                ConfigPrefs.putString("flag", "flag_home");
                 ((MainActivity) getActivity()).switchFragment(1);
                 break;
             case R.id.rl_release:
-                ConfigPrefs.putString2("flag", "flag_home");
+                ConfigPrefs.putString("flag", "flag_home");
                 ((MainActivity) getActivity()).switchFragment(3);
                 break;
         }

@@ -57,7 +57,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		item6Layout.setOnClickListener(this);
 		logoutButton.setOnClickListener(this);
 		// 设置view间距
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int resourceId = getResources().getIdentifier(
 					"status_bar_height", "dimen", "android");
 			int statusBarHeight = getResources()
@@ -126,11 +126,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
 		new LogoutTask(accountBackup).execute();
 
-		ConfigPrefs.clear2();
+		ConfigPrefs.clear();
 
-		ConfigPrefs.putString2("account_bak", accountBackup);
-		ConfigPrefs.putBoolean2("is_remember_account", isRemeberAccount);
-		ConfigPrefs.putBoolean2("isFirst", isFirst);
+		ConfigPrefs.putString("account_bak", accountBackup);
+		ConfigPrefs.putBoolean("is_remember_account", isRemeberAccount);
+		ConfigPrefs.putBoolean("isFirst", isFirst);
 
 		startActivity(new Intent(getActivity(), LoginActivity.class));
 		getActivity().finish();

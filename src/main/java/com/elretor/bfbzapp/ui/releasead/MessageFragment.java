@@ -201,12 +201,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	protected void initTitle() {
-		AnimationSet animationSet = new AnimationSet(true);
-		TranslateAnimation translate = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, bottomLayout.getHeight());
-		animationSet.setFillAfter(true);
-		animationSet.addAnimation(translate);
 		dataLoaded = true;
-		registerListener();
+		loadUnreadCount();
 		refreshData();
 	}
 
@@ -215,7 +211,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		// 当前Fragment可见且数据加载完成
 		if (isFragmentVisible && dataLoaded) {
 			refreshData();
-			registerListener();
+			loadUnreadCount();
 		}
 	}
 
@@ -231,7 +227,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	// 请求未读消息数
-	private void registerListener() {
+	private void loadUnreadCount() {
 		AccountFetcher.getInstance().loadLeaveNote(this);
 	}
 
@@ -297,8 +293,6 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 			}
 			return false;
 		} else {
-			if (messages != null && messages.size() < 15) {
-			}
 			addFooterIfNeeded();
 			refreshListView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 			return true;
@@ -362,10 +356,10 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 						if (entity.code != 1) {
 							appendPendingId("message_data_changes", extra);
 						} else if (entity.code == 1) {
-							ConfigPrefs.putString2("message_data_changes", "");
+							ConfigPrefs.putString("message_data_changes", "");
 						}
 					}
-					registerListener();
+					loadUnreadCount();
 					break;
 				case requestDelete:
 					if (object != null && object instanceof CommonEntity) {
@@ -374,7 +368,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 							appendPendingId("message_data_deletes", extra);
 						} else if (entity.code == 1) {
 							showToast("删除成功");
-							ConfigPrefs.putString2("message_data_deletes", "");
+							ConfigPrefs.putString("message_data_deletes", "");
 						}
 					}
 					// The edit bar is toggled after every delete response, whatever the result
@@ -453,7 +447,6 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 					relativeLayout.setBackgroundColor(getResources().getColor(R.color.white));
 				} else {
 					imageButton.setImageResource(R.mipmap.icon_open);
-					relativeLayout.setBackgroundColor(getResources().getColor(R.color.bg_white));
 					relativeLayout.setBackgroundColor(getResources().getColor(R.color.bg_white));
 				}
 
@@ -551,10 +544,10 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		String pendingIds = ConfigPrefs.getString(key, "");
 		if (!TextUtils.isEmpty(pendingIds)) {
 			if (!Arrays.asList(pendingIds.split(",")).contains(ids)) {
-				ConfigPrefs.putString2(key, pendingIds + "," + ids);
+				ConfigPrefs.putString(key, pendingIds + "," + ids);
 			}
 		} else {
-			ConfigPrefs.putString2(key, ids);
+			ConfigPrefs.putString(key, ids);
 		}
 	}
 
@@ -591,14 +584,14 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		}
 		editButton.setVisibility(View.INVISIBLE);
 		// Clearing the cache makes the next start show the loading view instead of a stale list.
-		ConfigPrefs.putString2("messageData", "");
+		ConfigPrefs.putString("messageData", "");
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.ib_back:
-				registerListener();
+				loadUnreadCount();
 				((MainActivity) getActivity()).toggleMenu();
 				break;
 			case R.id.iv_edit:
@@ -616,7 +609,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 				}
 				break;
 			case R.id.cb_all:
-				adapter.isCheckedAll(selectAllBox.isChecked());
+				adapter.setAllChecked(selectAllBox.isChecked());
 				break;
 			case R.id.btn_delete:
 				deleteSelected();
@@ -638,7 +631,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		animationSet.setFillAfter(true);
 		animationSet.addAnimation(translate);
 		bottomLayout.startAnimation(animationSet);
-		adapter.isShowCheckbox(true);
+		adapter.setCheckboxShown(true);
 		bottomLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -652,7 +645,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 		animationSet.setFillAfter(true);
 		animationSet.addAnimation(translate);
 		bottomLayout.startAnimation(animationSet);
-		adapter.isShowCheckbox(false);
+		adapter.setCheckboxShown(false);
 		bottomLayout.setVisibility(View.GONE);
 		selectAllBox.setChecked(false);
 	}

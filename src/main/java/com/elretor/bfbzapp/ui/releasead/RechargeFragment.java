@@ -90,7 +90,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
 			showToast("用户未登入");
 		} else {
 
-			registerMessageListener();
+			loadUnreadCount();
 
 			String urlString = "http://app.example/login/chkusertocharger?uniquekey="
 					+ NetworkUtils.toUniqueKey(userId + userName) + "&uid=" + userId;
@@ -100,7 +100,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/** 注册消息数回调 */
-	private void registerMessageListener() {
+	private void loadUnreadCount() {
 		AccountFetcher.getInstance().loadLeaveNote(this);
 
 	}
@@ -170,7 +170,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
 			} else {
 				// 其他切换为首页状态
 				backButton.setBackgroundResource(R.mipmap.icon_home_title_left);
-				registerMessageListener();
+				loadUnreadCount();
 			}
 
 			if (url.startsWith("http://app.example/center/union/everyshotapp/tbb?uniquekey=")) { // 首页
@@ -225,7 +225,7 @@ public class RechargeFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void hideTitel(boolean hide) {
+	public void hideTitle(boolean hide) {
 
 	}
 

@@ -94,8 +94,6 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	protected void initData() {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		Date today = new Date();
-		Calendar c = Calendar.getInstance();
-		c.setTime(today);
 		// 今日时间
 		todayDate = df.format(today);
 		// 一星期时间
@@ -131,7 +129,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	/** 请求记录相关数据 */
 	private void requestRecords() {
 		// 添加红点
-		registerMessageListener();
+		loadUnreadCount();
 		// 网络请求消费记录数据
 		if (ConfigPrefs.getUserId() == 0) {
 			showToast("获取数据失败");
@@ -148,7 +146,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	/** 注册消息数回调 */
-	private void registerMessageListener() {
+	private void loadUnreadCount() {
 		AccountFetcher.getInstance().loadLeaveNote(this);
 	}
 
@@ -316,13 +314,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	/** 根据字符判取日期 */
-	private String formatDateOffset(SimpleDateFormat df, String str) {
+	private String formatDateOffset(SimpleDateFormat df, String range) {
 		Calendar c = Calendar.getInstance();
-		if (str.equals("one_week")) {
+		if (range.equals("one_week")) {
 			c.add(Calendar.WEEK_OF_YEAR, -1);
-		} else if (str.equals("one_month")) {
+		} else if (range.equals("one_month")) {
 			c.add(Calendar.MONTH, -1);
-		} else if (str.equals("three_month")) {
+		} else if (range.equals("three_month")) {
 			c.add(Calendar.MONTH, -3);
 		}
 		return df.format(c.getTime());

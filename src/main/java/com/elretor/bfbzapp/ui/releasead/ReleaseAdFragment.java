@@ -97,7 +97,7 @@ public class ReleaseAdFragment extends BaseFragment implements View.OnClickListe
 	 */
 	private void readFlag() {
 		hasFlag = !TextUtils.isEmpty(ConfigPrefs.getString("flag", ""));
-		ConfigPrefs.putString2("flag", "");
+		ConfigPrefs.putString("flag", "");
 		leftButton.setBackgroundResource(hasFlag ? R.mipmap.icon_white_left_arrow
 				: R.mipmap.icon_home_title_left);
 	}

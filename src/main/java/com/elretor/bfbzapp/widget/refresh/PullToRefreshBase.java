@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -302,7 +303,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	private void setHintHeight(TextView hint, int height) {
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) hint.getLayoutParams();
+		ViewGroup.LayoutParams lp = hint.getLayoutParams();
 		if (lp != null && lp.height != height) {
 			lp.height = height;
 			hint.setLayoutParams(lp);

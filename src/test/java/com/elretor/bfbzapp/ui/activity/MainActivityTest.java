@@ -55,11 +55,11 @@ public class MainActivityTest extends AppTestBase {
             + "\"sites\":[{\"siteId\":3,\"issues\":1}]}";
 
     private void signIn() {
-        ConfigPrefs.putString2("user_id", "7");
-        ConfigPrefs.putString2("user_name", "Acme Co");
-        ConfigPrefs.putString2("user_head", server.baseUrl().replace("webservice/", "files/head.png"));
-        ConfigPrefs.putString2("account_bak", "acme");
-        ConfigPrefs.putBoolean2("isLogined", true);
+        ConfigPrefs.putString("user_id", "7");
+        ConfigPrefs.putString("user_name", "Acme Co");
+        ConfigPrefs.putString("user_head", server.baseUrl().replace("webservice/", "files/head.png"));
+        ConfigPrefs.putString("account_bak", "acme");
+        ConfigPrefs.putBoolean("isLogined", true);
     }
 
     private void openMain(String json) throws Exception {
@@ -199,7 +199,7 @@ public class MainActivityTest extends AppTestBase {
         ImageView avatar = main.findViewById(R.id.iv_photo);
         waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 16);
         waitFor(() -> push.getAliases().contains("acme"));
-        ConfigPrefs.putBoolean2("is_remember_account", false);
+        ConfigPrefs.putBoolean("is_remember_account", false);
         main.toggleMenu();
         click(R.id.btn_logout_sl);
         assertEquals(LoginActivity.class.getName(), nextStartedClass(main));
@@ -214,7 +214,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void afterLogoutTheNextStartOpensLoginNotTheGuide() throws Exception {
         openMain(seedJson(100, "", 0));
-        ConfigPrefs.putBoolean2("isFirst", false);
+        ConfigPrefs.putBoolean("isFirst", false);
         main.toggleMenu();
         click(R.id.btn_logout_sl);
         nextStarted(main);
@@ -238,7 +238,7 @@ public class MainActivityTest extends AppTestBase {
         openMain(seedJson(100, "", 0));
         assertNull(click(new UMessage()));
         waitFor(() -> shown(R.id.ib_back));
-        ConfigPrefs.putBoolean2("isLogined", false);
+        ConfigPrefs.putBoolean("isLogined", false);
         assertOpens(SplashActivity.class, "message", click(new UMessage()));
     }
 
@@ -250,7 +250,7 @@ public class MainActivityTest extends AppTestBase {
         Activity other = start(AgreementActivity.class, new Intent());
         assertNull(click(new UMessage()));
         assertOpens(SplashActivity.class, "message", click(open));
-        ConfigPrefs.putBoolean2("isLogined", true);
+        ConfigPrefs.putBoolean("isLogined", true);
         assertOpens(MainActivity.class, "message", click(open));
         UMessage custom = new UMessage();
         custom.custom = "go";
@@ -274,7 +274,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void guideButtonWhenSignedInOpensMain() {
-        ConfigPrefs.putBoolean2("isLogined", true);
+        ConfigPrefs.putBoolean("isLogined", true);
         UserGuideActivity guide = start(UserGuideActivity.class, new Intent());
         guide.findViewById(R.id.btn_guide_start).performClick();
         assertEquals(MainActivity.class.getName(), nextStartedClass(guide));

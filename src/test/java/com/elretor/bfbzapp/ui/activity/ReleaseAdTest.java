@@ -60,8 +60,8 @@ public class ReleaseAdTest extends AppTestBase {
                 + "{\"id\":5,\"name\":\"乙站\",\"industryId\":1,\"cost\":20},"
                 + "{\"id\":6,\"name\":\"丙站\",\"industryId\":2,\"cost\":10},"
                 + "{\"id\":8,\"name\":\"丁站\",\"industryId\":2,\"cost\":15}]}");
-        ConfigPrefs.putString2("user_id", "7");
-        ConfigPrefs.putString2("user_name", "demo");
+        ConfigPrefs.putString("user_id", "7");
+        ConfigPrefs.putString("user_name", "demo");
     }
 
     private static void idle() {

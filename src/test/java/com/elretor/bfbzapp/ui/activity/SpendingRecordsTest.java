@@ -40,7 +40,7 @@ public class SpendingRecordsTest extends AppTestBase {
 
     @Before
     public void signIn() {
-        ConfigPrefs.putString2("user_id", "7");
+        ConfigPrefs.putString("user_id", "7");
     }
 
     private static String costs(String... records) {

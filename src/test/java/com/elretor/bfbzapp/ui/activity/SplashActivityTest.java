@@ -22,7 +22,7 @@ public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void signedOutStartReachesLoginAfterTheDelay() {
-        ConfigPrefs.putBoolean2("isFirst", false);
+        ConfigPrefs.putBoolean("isFirst", false);
         SplashActivity splash = start(SplashActivity.class, new Intent());
         assertNull(nextStarted(splash));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -43,10 +43,10 @@ public class SplashActivityTest extends AppTestBase {
 
     private Intent autoLogin(String password) throws Exception {
         seed(LoginActivityTest.USERS);
-        ConfigPrefs.putBoolean2("isFirst", false);
-        ConfigPrefs.putBoolean2("isLogined", true);
-        ConfigPrefs.putString2("account_bak", "acme");
-        ConfigPrefs.putString2("password_bak", password);
+        ConfigPrefs.putBoolean("isFirst", false);
+        ConfigPrefs.putBoolean("isLogined", true);
+        ConfigPrefs.putString("account_bak", "acme");
+        ConfigPrefs.putString("password_bak", password);
         SplashActivity splash = start(SplashActivity.class, new Intent().putExtra("jump", "message"));
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted(splash)) != null);

@@ -73,8 +73,8 @@ public class WebPagesTest extends AppTestBase {
         seed("{\"users\":[{\"id\":7,\"name\":\"demo\",\"password\":\"p\"}],\"messages\":["
                 + "{\"id\":1,\"userid\":7,\"createdate\":\"today\",\"state\":\"0\"},"
                 + "{\"id\":2,\"userid\":7,\"createdate\":\"today\",\"state\":\"0\"}]}");
-        ConfigPrefs.putString2("user_id", "7");
-        ConfigPrefs.putString2("user_name", "demo");
+        ConfigPrefs.putString("user_id", "7");
+        ConfigPrefs.putString("user_name", "demo");
     }
 
     MainActivity rechargeTab() {

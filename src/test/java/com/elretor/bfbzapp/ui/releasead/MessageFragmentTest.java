@@ -53,7 +53,7 @@ public class MessageFragmentTest extends AppTestBase {
 
     @Before
     public void signIn() {
-        ConfigPrefs.putString2("user_id", "7");
+        ConfigPrefs.putString("user_id", "7");
         network = cm().getActiveNetworkInfo();
     }
 
