@@ -14,6 +14,7 @@ import com.elretor.bfbzapp.entities.ConsumeRecord;
 import com.elretor.bfbzapp.entities.UPloadBase;
 import com.elretor.bfbzapp.share.AccountFetcher;
 import com.elretor.bfbzapp.share.ConfigPrefs;
+import com.elretor.bfbzapp.share.DateRangeUtils;
 import com.elretor.bfbzapp.ui.BaseFragment;
 import com.elretor.bfbzapp.ui.activity.MainActivity;
 import com.elretor.bfbzapp.ui.activity.RechargeActivity;
@@ -21,7 +22,6 @@ import com.elretor.bfbzapp.ui.activity.SearchActivity;
 import com.elretor.bfbzapp.ui.activity.SpendRecodActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -97,10 +97,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 		// 今日时间
 		todayDate = df.format(today);
 		// 一星期时间
-		weekStartDate = formatDateOffset(df, "one_week");
+		weekStartDate = DateRangeUtils.getDateByRange(df, "one_week");
 		// 一个月时间
-		monthStartDate = formatDateOffset(df, "one_month");
-		threeMonthStartDate = formatDateOffset(df, "three_month");
+		monthStartDate = DateRangeUtils.getDateByRange(df, "one_month");
+		threeMonthStartDate = DateRangeUtils.getDateByRange(df, "three_month");
 		todayText.setText(todayDate);
 		weekText.setText(weekStartDate + "—" + todayDate);
 		monthText.setText(monthStartDate + "—" + todayDate);
@@ -311,19 +311,6 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			// 显示余额
 			balanceText.setText("0");
 		}
-	}
-
-	/** 根据字符判取日期 */
-	private String formatDateOffset(SimpleDateFormat df, String range) {
-		Calendar c = Calendar.getInstance();
-		if (range.equals("one_week")) {
-			c.add(Calendar.WEEK_OF_YEAR, -1);
-		} else if (range.equals("one_month")) {
-			c.add(Calendar.MONTH, -1);
-		} else if (range.equals("three_month")) {
-			c.add(Calendar.MONTH, -3);
-		}
-		return df.format(c.getTime());
 	}
 
 }
