@@ -235,7 +235,7 @@ public class ReleaseAdTest extends AppTestBase {
         type(q, R.id.et_search_keyword, "丙");
         click(q, R.id.btn_search);
         hand(s, req, q);
-        waitFor(() -> !showsText(s.findViewById(SITES), "丁站"));
+        waitFor(() -> showsText(s.findViewById(SITES), "丙站") && !showsText(s.findViewById(SITES), "丁站"));
         assertEquals("搜索结果", text(s, R.id.tv_title_middle));
         assertFalse(((CheckBox) s.findViewById(R.id.select_web_site_all_cb)).isChecked());
         check(s, SITES, "丙站");
